@@ -1,0 +1,19 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Default update and paint do nothing, so subclasses override only what they need.
+ */
+public abstract class GameLayer {
+
+	public boolean needsRepaint = false;
+
+
+	public void update() {
+		return;
+	}
+
+
+	public void paint(Graphics g) {
+		return;
+	}
+}
