@@ -58,23 +58,25 @@ public final class HighScoreStore {
 
 	public static int vibraIndex = 0;
 
-	public static int soundIndex = 2;
+	public static int soundIndex = 1;
 
-	public static int c64Index = 3;
+	public static int c64Index = 2;
 
-	public static int levelIndex = 4;
+	public static int levelIndex = 3;
 
-	public static int fuelIndex = 5;
+	public static int fuelIndex = 4;
 
-	public static int scoreIndex = 6;
+	public static int scoreIndex = 5;
 
-	public static int gfxIndex = 7;
+	public static int gfxIndex = 6;
 
-	public static int x2Index = 8;
+	public static int x2Index = 7;
 
-	public static int x5Index = 9;
+	public static int x5Index = 8;
 
-	public static int x10Index = 10;
+	public static int x10Index = 9;
+
+	public static int miniIndex = 10;
 
 	private static final String[] settingKeys = new String[] { vibraKey, soundKey, c64Key, levelKey, fuelKey, scoreKey, gfxKey, x2Key, x5Key, x10Key, miniKey };
 
@@ -127,7 +129,7 @@ public final class HighScoreStore {
 		} else {
 			JupiterLander.vibraEnabled = true;
 		}
-		// Game level is taken from slot 2, which save(false) also fills with the sound flag.
+		// Game level is taken from slot 2, the C64 unlock slot (c64Index).
 		JupiterLander.gameLevel = settings[2];
 	}
 
@@ -390,7 +392,7 @@ public final class HighScoreStore {
 			scores[i] = defaultScores[i];
 		}
 		save(true);
-		// Starting at soundIndex leaves slot 0 (vibration) untouched while slots 2 and up return
+		// Starting at soundIndex leaves slot 0 (vibration) untouched while slots 1 and up return
 		// to defaults.
 		for (int i = soundIndex; i < settings.length; i++) {
 			settings[i] = settingDefaults[i];

@@ -22,6 +22,8 @@ public final class HighscoreScreen {
     public static int velocityX, velocityY;
     public static int posX, posY;
     public static int fuel = 32000;
+    public static int score;
+    public static int landingsX2, landingsX5, landingsX10;
     /**
      * Full-res pixel offsets from the lander's top-left, used as the hull probe points.
      */
@@ -333,15 +335,15 @@ public final class HighscoreScreen {
 
         // ---- Velocity and Position ticking mechanics ----
         // Keep lander within left/right world bounds (full-res coords).
-        if (posX < (MinigameScreen.marginShifted<<1)) {
+        if (posX < (MinigameScreen.marginFixed<<1)) {
             velocityX = 0;
-            posX = (MinigameScreen.marginShifted<<1);
+            posX = (MinigameScreen.marginFixed<<1);
         }
         // Minigame positions map to the screen at pos >> 9 (see drawLander), so screenWidth << 9
         // is the right screen edge.
-        if (posX + (landerSmall.frameWidth(1) << 7) > (GameCanvas.screenWidth << 9) - (MinigameScreen.marginShifted<<2)) {
+        if (posX + (landerSmall.frameWidth(1) << 7) > (GameCanvas.screenWidth << 9) - (MinigameScreen.marginFixed<<2)) {
             velocityX = 0;
-            posX = (GameCanvas.screenWidth << 9) - (MinigameScreen.marginShifted<<2) - (landerSmall.frameWidth(1) << 7);
+            posX = (GameCanvas.screenWidth << 9) - (MinigameScreen.marginFixed<<2) - (landerSmall.frameWidth(1) << 7);
         }
         
         // Keep lander within top/bottom world bounds (full-res coords).
@@ -351,9 +353,9 @@ public final class HighscoreScreen {
             velocityY = 0;
             posY = (1024 + (GameCanvas.screenHeight << 8));
         }
-        if (posY > (GameCanvas.screenHeight << 9) -(MinigameScreen.marginShifted<<2) - MinigameScreen.marginShifted*2 + (MinigameScreen.marginShifted/2)) {
+        if (posY > (GameCanvas.screenHeight << 9) -(MinigameScreen.marginFixed<<2) - MinigameScreen.marginFixed*2 + (MinigameScreen.marginFixed/2)) {
             velocityY = 0;
-            posY = (GameCanvas.screenHeight << 9) -(MinigameScreen.marginShifted<<2) - (MinigameScreen.marginShifted*2) + (MinigameScreen.marginShifted/2);
+            posY = (GameCanvas.screenHeight << 9) -(MinigameScreen.marginFixed<<2) - (MinigameScreen.marginFixed*2) + (MinigameScreen.marginFixed/2);
         }
 
         // ---- Lesson progression ----
@@ -365,7 +367,7 @@ public final class HighscoreScreen {
                 if (stateTimer++ > 75) {
                     stateTimer = 0;
                     minigameState = 1;
-                    MinigameScreen.menuLines = GameCanvas.instance().wrapText(Strings.text("capMinigame") + Strings.text("minigameBasicInformation5"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
+                    MinigameScreen.minigameText = GameCanvas.canvas().wrapText(Strings.get("capMinigame") + Strings.get("minigameBasicInformation5"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
                 }
                 break;
             case 4:
@@ -375,7 +377,7 @@ public final class HighscoreScreen {
                   && ( greenDotPos[1] >= posY && greenDotPos[1] <= posY + ( (landerSmall.frameHeight(1)<<9)) )) {
                     stateTimer = 0;
                     minigameState = 5;
-                    MinigameScreen.menuLines = GameCanvas.instance().wrapText(Strings.text("capMinigame") + Strings.text("minigameHitDotGreen"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
+                    MinigameScreen.minigameText = GameCanvas.canvas().wrapText(Strings.get("capMinigame") + Strings.get("minigameHitDotRed"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
                 }
                 break;
             case 5:
@@ -383,14 +385,14 @@ public final class HighscoreScreen {
                   && ( redDotPos[1] >= posY && redDotPos[1] <= posY + ( (landerSmall.frameHeight(1)<<9)) )) {
                     stateTimer = 0;
                     minigameState = 6;
-                    MinigameScreen.menuLines = GameCanvas.instance().wrapText(Strings.text("capMinigame") + Strings.text("minigameDone"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
+                    MinigameScreen.minigameText = GameCanvas.canvas().wrapText(Strings.get("capMinigame") + Strings.get("minigameDone"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
                 }
                 break;
             case 7:
                 if (stateTimer++ > 175) {
                     stateTimer = 0;
                     minigameState = 2;
-                    MinigameScreen.menuLines = GameCanvas.instance().wrapText(Strings.text("capMinigame") + Strings.text("minigameBasicInformation4"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
+                    MinigameScreen.minigameText = GameCanvas.canvas().wrapText(Strings.get("capMinigame") + Strings.get("minigameBasicInformation4"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
                 }
                 break;
             // State 8: scroll in
@@ -414,18 +416,18 @@ public final class HighscoreScreen {
                         // When the scroll-out ends, unless the menu is in state 19, the level is
                         // restarted from its start point. A settings flag is also stored and
                         // saved.
-                        if (LanderMenu.menuState != 19) {
-                            MinigameScreen.gameState = 2;
-                            MinigameScreen.landerX = LevelLoader.startX;
-                            MinigameScreen.landerY = LevelLoader.startY;
-                            MinigameScreen.cameraX = MinigameScreen.landerX;
-                            MinigameScreen.cameraY = MinigameScreen.landerY;
+                        if (LanderMenu.mmState != 19) {
+                            MinigameScreen.state = 2;
+                            MinigameScreen.flyX = LevelLoader.startX;
+                            MinigameScreen.flyY = LevelLoader.startY;
+                            MinigameScreen.cameraX = MinigameScreen.flyX;
+                            MinigameScreen.cameraY = MinigameScreen.flyY;
                             MinigameScreen.lander.findLandingPads();
-                            MinigameScreen.soundLatched = false;
-                            MinigameScreen.statusShown = false;
+                            MinigameScreen.introSoundPlayed = false;
+                            MinigameScreen.showMessage = false;
                             MinigameScreen.lander.resetState();
-                            MinigameScreen.landingPhase = 1;
-                            HighScoreStore.settings[HighScoreStore.x10Index] = 1;
+                            MinigameScreen.routeStep = 1;
+                            HighScoreStore.settings[HighScoreStore.miniIndex] = 1;
                             HighScoreStore.save(false);
                         }
                     }
@@ -436,32 +438,32 @@ public final class HighscoreScreen {
         // ---- Input ----
         mainThrust = rightThrust = leftThrust = false;
 
-        if((GameCanvas.instance().keyState & 0x100) != 0) {
+        if((GameCanvas.canvas().heldKeys & 0x100) != 0) {
             // stateTimer advances only on frames with the main key held in state 1, so the key
             // must be held for 27 frames in total, not necessarily in a row.
             if (minigameState == 1 && stateTimer++ > 25) {
                 stateTimer = 0;
                 minigameState = 7;
-                MinigameScreen.menuLines = GameCanvas.instance().wrapText(Strings.text("capMinigame") + Strings.text("minigameBasicVel"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
+                MinigameScreen.minigameText = GameCanvas.canvas().wrapText(Strings.get("capMinigame") + Strings.get("minigameBasicVel"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
             }
             mainThrust = true;
         }
 
         // The right-thrust key is tested first, so with both keys held only rightThrust is set.
         // rightThrust pushes toward +x and shows the left-side flame.
-        if((GameCanvas.instance().keyState & 4) != 0) {
+        if((GameCanvas.canvas().heldKeys & 4) != 0) {
             if (minigameState == 2 && stateTimer++ > 25) {
                 stateTimer = 0;
                 minigameState = 3;
-                MinigameScreen.menuLines = GameCanvas.instance().wrapText(Strings.text("capMinigame") + Strings.text("minigameBasicInformation6"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
+                MinigameScreen.minigameText = GameCanvas.canvas().wrapText(Strings.get("capMinigame") + Strings.get("minigameBasicInformation6"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
             }
             rightThrust = true;
         }
-        else if((GameCanvas.instance().keyState & 0x20) != 0) {
+        else if((GameCanvas.canvas().heldKeys & 0x20) != 0) {
             if (minigameState == 3 && stateTimer++ > 25) {
                 stateTimer = 0;
                 minigameState = 4;
-                MinigameScreen.menuLines = GameCanvas.instance().wrapText(Strings.text("capMinigame") + Strings.text("minigameHitDotRed"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
+                MinigameScreen.minigameText = GameCanvas.canvas().wrapText(Strings.get("capMinigame") + Strings.get("minigameHitDotGreen"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin << 1));
             }
             leftThrust = true;
         }
@@ -490,20 +492,20 @@ public final class HighscoreScreen {
 
                     JupiterLander.playVibra(200);
         
-                    MinigameScreen.gameState = 5;
+                    MinigameScreen.state = 5;
                 
                     break;
                 }
                 
                 mainThrust = rightThrust = leftThrust = false;
 
-                if ((GameCanvas.instance().keyState & 0x100) != 0)
+                if ((GameCanvas.canvas().heldKeys & 0x100) != 0)
                     mainThrust = true;
                 
-                if ((GameCanvas.instance().keyState & 4) != 0)
+                if ((GameCanvas.canvas().heldKeys & 4) != 0)
                     rightThrust = true;
                 else
-                    if ( (GameCanvas.instance().keyState & 0x20) != 0 )
+                    if ( (GameCanvas.canvas().heldKeys & 0x20) != 0 )
                         leftThrust = true;
                 
                 // Run all landing logic before physics
@@ -516,7 +518,7 @@ public final class HighscoreScreen {
                         
                         JupiterLander.playVibra(200);
                     
-                        MinigameScreen.gameState = 6;
+                        MinigameScreen.state = 6;
                     }
                     else {
                         // A single touching leg means the lander came down tilted off the pad
@@ -526,7 +528,7 @@ public final class HighscoreScreen {
                             
                             JupiterLander.playVibra(200);
                     
-                            MinigameScreen.gameState = 6;
+                            MinigameScreen.state = 6;
                         }
                         else {
                             // The impact speed is stored before zeroing, so later code can read it
@@ -537,7 +539,7 @@ public final class HighscoreScreen {
                         
                             phase = 2;
                         
-                            MinigameScreen.gameState = 7;
+                            MinigameScreen.state = 7;
                         }
                     }
                 
@@ -552,7 +554,7 @@ public final class HighscoreScreen {
 
                         JupiterLander.playVibra(200);
         
-                        MinigameScreen.gameState = 5;
+                        MinigameScreen.state = 5;
                     }
                 }
                 
@@ -577,7 +579,7 @@ public final class HighscoreScreen {
                 // 55000 fixed-point is about 214 px. Inside that range the view switches to
                 // full-res sprites and the LARGE collision paths.
                 if (distanceToPad < 55000) { // up close to a landing pad
-                    MinigameScreen.viewMode = 2;
+                    MinigameScreen.zoom = 2;
                     resolutionMode = 1;
                     
                     // The game is repainted only when the mode actually changes, not on every
@@ -586,7 +588,7 @@ public final class HighscoreScreen {
                     MinigameScreen.repaintGame();
                 }
                 else {
-                    MinigameScreen.viewMode = 1;
+                    MinigameScreen.zoom = 1;
                     resolutionMode = 2;
                     
                     if (previousMode != resolutionMode)
@@ -644,21 +646,21 @@ public final class HighscoreScreen {
         // Draw the lander sprite at scaled position
         if (mainThrust) {
             // Flames are drawn before the lander, so the hull covers where they overlap.
-            flameMainSmall.paint(g, mapX + landerSmall.width() / 3, mapY + landerSmall.height() - landerSmall.height() / 9, 1, false);
+            flameMainSmall.draw(g, mapX + landerSmall.width() / 3, mapY + landerSmall.height() - landerSmall.height() / 9, 1, false);
         }
         if (rightThrust) {
-            flameLeftSmall.paint(g, mapX - flameLeftSmall.width() + 2, mapY - 1 + landerSmall.height() / 3, 1, false);
+            flameLeftSmall.draw(g, mapX - flameLeftSmall.width() + 2, mapY - 1 + landerSmall.height() / 3, 1, false);
         }
         if (leftThrust) {
-            flameRightSmall.paint(g, mapX + landerSmall.width() - landerSmall.width() / 18, mapY - 1 + landerSmall.height() / 3, 1, false);
+            flameRightSmall.draw(g, mapX + landerSmall.width() - landerSmall.width() / 18, mapY - 1 + landerSmall.height() / 3, 1, false);
         }
-        landerSmall.paint(g, mapX, mapY, 1, false);
+        landerSmall.draw(g, mapX, mapY, 1, false);
     }
 
     // ---- Main render dispatcher ----
     public final void render(Graphics g) {
         // Nothing to draw in game state 10.
-        if (MinigameScreen.gameState == 10) return;
+        if (MinigameScreen.state == 10) return;
         
         // Screen 1 uses the normal sprites and particles; screen 2 uses the C64 sprites and draws
         // no particles.
@@ -676,15 +678,15 @@ public final class HighscoreScreen {
                                 int cliffCamY = (posY - MinigameScreen.cameraY) >> 8;
 
                                 if (mainThrust) {
-                                    flameMainLarge.paint(g, cliffCamX + 1 + landerLarge.width() / 3, cliffCamY + landerLarge.height() - landerLarge.height() / 7, 1, false);
+                                    flameMainLarge.draw(g, cliffCamX + 1 + landerLarge.width() / 3, cliffCamY + landerLarge.height() - landerLarge.height() / 7, 1, false);
                                 }
                                 if (rightThrust) {
-                                    flameLeftLarge.paint(g, cliffCamX - flameLeftLarge.width() + 2, cliffCamY - 1 + landerLarge.height() / 3, 1, false);
+                                    flameLeftLarge.draw(g, cliffCamX - flameLeftLarge.width() + 2, cliffCamY - 1 + landerLarge.height() / 3, 1, false);
                                 }
                                 if (leftThrust) {
-                                    flameRightLarge.paint(g, cliffCamX + landerLarge.width() - landerLarge.width() / 18, cliffCamY - 1 + landerLarge.height() / 3, 1, false);
+                                    flameRightLarge.draw(g, cliffCamX + landerLarge.width() - landerLarge.width() / 18, cliffCamY - 1 + landerLarge.height() / 3, 1, false);
                                 }
-                                landerLarge.paint(g, cliffCamX, cliffCamY, 1, false);
+                                landerLarge.draw(g, cliffCamX, cliffCamY, 1, false);
                                 break;
                             }
                             case 3: {
@@ -692,9 +694,9 @@ public final class HighscoreScreen {
                                 int cliffCamY = (posY - MinigameScreen.cameraY) >> 8;
 
                                 if (!exploding) {
-                                    landerLarge.paint(g, cliffCamX, cliffCamY, 1, false);
+                                    landerLarge.draw(g, cliffCamX, cliffCamY, 1, false);
                                 } else if (animFrame <= explosionLarge.frameCount()) {
-                                    explosionLarge.paint(g, cliffCamX, cliffCamY, animFrame, false);
+                                    explosionLarge.draw(g, cliffCamX, cliffCamY, animFrame, false);
                                 }
                                 break;
                             }
@@ -703,7 +705,7 @@ public final class HighscoreScreen {
                                 int cliffCamY = (posY - MinigameScreen.cameraY) >> 8;
 
                                 if (animFrame <= explosionLarge.frameCount()) {
-                                    explosionLarge.paint(g, cliffCamX, cliffCamY, animFrame, false);
+                                    explosionLarge.draw(g, cliffCamX, cliffCamY, animFrame, false);
                                 }
                                 break;
                             }
@@ -724,15 +726,15 @@ public final class HighscoreScreen {
                                     int cliffCamY = (posY >> 1) - MinigameScreen.cameraY >> 8;
 
                                     if (mainThrust) {
-                                        flameMainSmall.paint(g, cliffCamX + landerSmall.width() / 3, cliffCamY + landerSmall.height() - landerSmall.height() / 9, 1, false);
+                                        flameMainSmall.draw(g, cliffCamX + landerSmall.width() / 3, cliffCamY + landerSmall.height() - landerSmall.height() / 9, 1, false);
                                     }
                                     if (rightThrust) {
-                                        flameLeftSmall.paint(g, cliffCamX - flameLeftSmall.width() + 2, cliffCamY - 1 + landerSmall.height() / 3, 1, false);
+                                        flameLeftSmall.draw(g, cliffCamX - flameLeftSmall.width() + 2, cliffCamY - 1 + landerSmall.height() / 3, 1, false);
                                     }
                                     if (leftThrust) {
-                                        flameRightSmall.paint(g, cliffCamX + landerSmall.width() - landerSmall.width() / 18, cliffCamY - 1 + landerSmall.height() / 3, 1, false);
+                                        flameRightSmall.draw(g, cliffCamX + landerSmall.width() - landerSmall.width() / 18, cliffCamY - 1 + landerSmall.height() / 3, 1, false);
                                     }
-                                    landerSmall.paint(g, cliffCamX, cliffCamY, 1, false);
+                                    landerSmall.draw(g, cliffCamX, cliffCamY, 1, false);
                                     break;
                                 }
                                 case 3: {
@@ -740,9 +742,9 @@ public final class HighscoreScreen {
                                     int cliffCamY = (posY >> 1) - MinigameScreen.cameraY >> 8;
 
                                     if (!exploding) {
-                                        landerSmall.paint(g, cliffCamX, cliffCamY, 1, false);
+                                        landerSmall.draw(g, cliffCamX, cliffCamY, 1, false);
                                     } else if (animFrame <= explosionLarge.frameCount()) {
-                                        explosionSmall.paint(g, cliffCamX, cliffCamY, animFrame, false);
+                                        explosionSmall.draw(g, cliffCamX, cliffCamY, animFrame, false);
                                     }
                                     break;
                                 }
@@ -751,7 +753,7 @@ public final class HighscoreScreen {
                                     int cliffCamY = (posY >> 1) - MinigameScreen.cameraY >> 8;
 
                                     if (animFrame <= explosionLarge.frameCount()) {
-                                        explosionSmall.paint(g, cliffCamX, cliffCamY, animFrame, false);
+                                        explosionSmall.draw(g, cliffCamX, cliffCamY, animFrame, false);
                                     }
                                     break;
                                 }
@@ -772,15 +774,15 @@ public final class HighscoreScreen {
 
                                 // In the C64 view the lander is drawn first, so the flames appear
                                 // on top of the hull.
-                                landerC64Large.paint(g, cliffCamX, cliffCamY, 1, false);
+                                landerC64Large.draw(g, cliffCamX, cliffCamY, 1, false);
                                 if (mainThrust) {
-                                    flameMainC64Large.paint(g, cliffCamX + 1 + landerC64Large.width() / 3, cliffCamY + landerC64Large.height() - landerC64Large.height() / 7, 1, false);
+                                    flameMainC64Large.draw(g, cliffCamX + 1 + landerC64Large.width() / 3, cliffCamY + landerC64Large.height() - landerC64Large.height() / 7, 1, false);
                                 }
                                 if (rightThrust) {
-                                    flameLeftC64Large.paint(g, cliffCamX - flameLeftC64Large.width() + 2, cliffCamY - 1 + landerC64Large.height() / 3, 1, false);
+                                    flameLeftC64Large.draw(g, cliffCamX - flameLeftC64Large.width() + 2, cliffCamY - 1 + landerC64Large.height() / 3, 1, false);
                                 }
                                 if (leftThrust) {
-                                    flameRightC64Large.paint(g, cliffCamX + landerC64Large.width() - landerC64Large.width() / 18, cliffCamY - 1 + landerC64Large.height() / 3, 1, false);
+                                    flameRightC64Large.draw(g, cliffCamX + landerC64Large.width() - landerC64Large.width() / 18, cliffCamY - 1 + landerC64Large.height() / 3, 1, false);
                                 }
                                 break;
                             }
@@ -789,9 +791,9 @@ public final class HighscoreScreen {
                                 int cliffCamY = (posY - MinigameScreen.cameraY) >> 8;
 
                                 if (!exploding) {
-                                    landerC64Large.paint(g, cliffCamX, cliffCamY, 1, false);
+                                    landerC64Large.draw(g, cliffCamX, cliffCamY, 1, false);
                                 } else if (animFrame <= explosionC64Large.frameCount()) {
-                                    explosionC64Large.paint(g, cliffCamX, cliffCamY, animFrame, false);
+                                    explosionC64Large.draw(g, cliffCamX, cliffCamY, animFrame, false);
                                 }
                                 break;
                             }
@@ -800,7 +802,7 @@ public final class HighscoreScreen {
                                 int cliffCamY = (posY - MinigameScreen.cameraY) >> 8;
 
                                 if (animFrame <= explosionC64Large.frameCount()) {
-                                    explosionC64Large.paint(g, cliffCamX, cliffCamY, animFrame, false);
+                                    explosionC64Large.draw(g, cliffCamX, cliffCamY, animFrame, false);
                                 }
                                 break;
                             }
@@ -815,15 +817,15 @@ public final class HighscoreScreen {
                                     int cliffCamX = (posX >> 1) - MinigameScreen.cameraX >> 8; // posX is 256x, halve it before the shift
                                     int cliffCamY = (posY >> 1) - MinigameScreen.cameraY >> 8;
 
-                                    landerC64Small.paint(g, cliffCamX, cliffCamY, 1, false);
+                                    landerC64Small.draw(g, cliffCamX, cliffCamY, 1, false);
                                     if (mainThrust) {
-                                        flameMainC64Small.paint(g, cliffCamX + landerC64Small.width() / 3, cliffCamY + landerC64Small.height() - landerC64Small.height() / 9, 1, false);
+                                        flameMainC64Small.draw(g, cliffCamX + landerC64Small.width() / 3, cliffCamY + landerC64Small.height() - landerC64Small.height() / 9, 1, false);
                                     }
                                     if (rightThrust) {
-                                        flameLeftC64Small.paint(g, cliffCamX - flameLeftC64Small.width() + 2, cliffCamY - 1 + landerC64Small.height() / 3, 1, false);
+                                        flameLeftC64Small.draw(g, cliffCamX - flameLeftC64Small.width() + 2, cliffCamY - 1 + landerC64Small.height() / 3, 1, false);
                                     }
                                     if (leftThrust) {
-                                        flameRightC64Small.paint(g, cliffCamX + landerC64Small.width() - landerC64Small.width() / 18, cliffCamY - 1 + landerC64Small.height() / 3, 1, false);
+                                        flameRightC64Small.draw(g, cliffCamX + landerC64Small.width() - landerC64Small.width() / 18, cliffCamY - 1 + landerC64Small.height() / 3, 1, false);
                                     }
                                     break;
                                 }
@@ -832,9 +834,9 @@ public final class HighscoreScreen {
                                     int cliffCamY = (posY >> 1) - MinigameScreen.cameraY >> 8;
 
                                     if (!exploding) {
-                                        landerC64Small.paint(g, cliffCamX, cliffCamY, 1, false);
+                                        landerC64Small.draw(g, cliffCamX, cliffCamY, 1, false);
                                     } else if (animFrame <= explosionC64Small.frameCount()) {
-                                        explosionC64Small.paint(g, cliffCamX, cliffCamY, animFrame, false);
+                                        explosionC64Small.draw(g, cliffCamX, cliffCamY, animFrame, false);
                                     }
                                     break;
                                 }
@@ -843,7 +845,7 @@ public final class HighscoreScreen {
                                     int cliffCamY = (posY >> 1) - MinigameScreen.cameraY >> 8;
 
                                     if (animFrame <= explosionC64Small.frameCount()) {
-                                        explosionC64Small.paint(g, cliffCamX, cliffCamY, animFrame, false);
+                                        explosionC64Small.draw(g, cliffCamX, cliffCamY, animFrame, false);
                                     }
                                     break;
                                 }
@@ -1068,7 +1070,7 @@ public final class HighscoreScreen {
                 velocityY -= 112; // Thrust - Strong to counteract gravity
                 fuel -= 128; // Fuel_USAGE_MAIN
                 // Start the sound only if not already playing
-                if (LanderMenu.menuState != 19 && JupiterLander.soundsEnabled) {
+                if (LanderMenu.mmState != 19 && JupiterLander.soundsEnabled) {
                     if (!MusicManager.isBoostLargePlaying())
                         MusicManager.playTrack(6, false);
                 }
@@ -1083,7 +1085,7 @@ public final class HighscoreScreen {
             if (rightThrust) {
                 velocityX += 48; // Side thrust moderate
                 fuel -= 64; // Fuel_USAGE_SIDES
-                if (LanderMenu.menuState != 19 && JupiterLander.soundsEnabled) {
+                if (LanderMenu.mmState != 19 && JupiterLander.soundsEnabled) {
                     if (!MusicManager.isBoostSidePlaying())
                         MusicManager.playTrack(5, false);
                 }
@@ -1093,7 +1095,7 @@ public final class HighscoreScreen {
             if (leftThrust) {
                 velocityX -= 48; // Side thrust moderate
                 fuel -= 64; // Fuel_USAGE_SIDES
-                if (LanderMenu.menuState != 19 && JupiterLander.soundsEnabled) {
+                if (LanderMenu.mmState != 19 && JupiterLander.soundsEnabled) {
                     if (!MusicManager.isBoostSidePlaying())
                         MusicManager.playTrack(5, false);
                 }
@@ -1320,9 +1322,9 @@ public final class HighscoreScreen {
        
         // This reads MinigameScreen's tile sprites, so they must already be loaded. It expects at
         // most 25 sprites per size, matching the mask arrays.
-        for (int i = 0; i < MinigameScreen.cliffSmallSprites.length; i++) {
+        for (int i = 0; i < MinigameScreen.cliffsSmall.length; i++) {
                 int pixels[] = new int[16 * 16];
-                Image frameImg = MinigameScreen.cliffSmallSprites[i].frame(1, 16);
+                Image frameImg = MinigameScreen.cliffsSmall[i].frame(1, 16);
                 frameImg.getRGB(pixels, 0, 16, 0, 0, 16, 16);
                
                 for (int p = 0; p < pixels.length; p++) {
@@ -1337,9 +1339,9 @@ public final class HighscoreScreen {
                 }
             }
         
-            for (int i = 0; i < MinigameScreen.cliffLargeSprites.length; i++) {
+            for (int i = 0; i < MinigameScreen.cliffsLarge.length; i++) {
                 int pixels[] = new int[32 * 32];
-                Image frameImg = MinigameScreen.cliffLargeSprites[i].frame(1, 32);
+                Image frameImg = MinigameScreen.cliffsLarge[i].frame(1, 32);
                 frameImg.getRGB(pixels, 0, 32, 0, 0, 32, 32);
                
                 for (int p = 0; p < pixels.length; p++) {
@@ -1361,7 +1363,7 @@ public final class HighscoreScreen {
             // This expects at least three sprites each in backgroundSmallSprites and
             // platformLargeSprites.
             int pixels[] = new int[16 * 16];
-            Image frameImg = MinigameScreen.backgroundSmallSprites[i].frame(1, 16);
+            Image frameImg = MinigameScreen.platformsSmall[i].frame(1, 16);
             frameImg.getRGB(pixels, 0, 16, 0, 0, 16, 16);
 
             for (int p = 0; p < pixels.length; p++) {
@@ -1377,7 +1379,7 @@ public final class HighscoreScreen {
         // Large pad masks 32x32
         for (int i = 0; i < 3; i++) {
             int pixels[] = new int[32 * 32];
-            Image frameImg = MinigameScreen.platformLargeSprites[i].frame(1, 32);
+            Image frameImg = MinigameScreen.platformsLarge[i].frame(1, 32);
             frameImg.getRGB(pixels, 0, 32, 0, 0, 32, 32);
 
             for (int p = 0; p < pixels.length; p++) {

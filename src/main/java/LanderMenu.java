@@ -134,26 +134,26 @@ public final class LanderMenu extends GameLayer
         try
         {
             GameCanvas.pakLoader.open( "/menu.pak", true );
-                arrows              = new Sprite( GameCanvas.pakLoader.entry(1) );
-                viewportBorder      = new Sprite( GameCanvas.pakLoader.entry(2) );
-                titleDecals         = new Sprite( GameCanvas.pakLoader.entry(3) );
-                edgeDecals          = new Sprite( GameCanvas.pakLoader.entry(4) );
-                bgTilesSheet        = new Sprite( GameCanvas.pakLoader.entry(5) );
-                markerSprite        = new Sprite( GameCanvas.pakLoader.entry(6) );
+                arrows              = new Sprite( GameCanvas.pakLoader.load(1) );
+                viewportBorder      = new Sprite( GameCanvas.pakLoader.load(2) );
+                titleDecals         = new Sprite( GameCanvas.pakLoader.load(3) );
+                edgeDecals          = new Sprite( GameCanvas.pakLoader.load(4) );
+                bgTilesSheet        = new Sprite( GameCanvas.pakLoader.load(5) );
+                markerSprite        = new Sprite( GameCanvas.pakLoader.load(6) );
             GameCanvas.pakLoader.close();
 
             GameCanvas.pakLoader.open( "/lander_L.pak", true );
-                ship                = new Sprite( GameCanvas.pakLoader.entry(0) );
-                new Sprite( GameCanvas.pakLoader.entry(3) );
+                ship                = new Sprite( GameCanvas.pakLoader.load(0) );
+                new Sprite( GameCanvas.pakLoader.load(3) );
             GameCanvas.pakLoader.close();
 
             GameCanvas.pakLoader.open( "/lander_S.pak", true );
-                smallShip           = new Sprite( GameCanvas.pakLoader.entry(0) );
+                smallShip           = new Sprite( GameCanvas.pakLoader.load(0) );
             GameCanvas.pakLoader.close();
 
             GameCanvas.pakLoader.open( "/lander_C64_L.pak", true );
-                c64Ship             = new Sprite( GameCanvas.pakLoader.entry(0) );
-                new Sprite( GameCanvas.pakLoader.entry(3) );
+                c64Ship             = new Sprite( GameCanvas.pakLoader.load(0) );
+                new Sprite( GameCanvas.pakLoader.load(3) );
             GameCanvas.pakLoader.close();
         }
         catch( Exception e )
@@ -553,13 +553,13 @@ public final class LanderMenu extends GameLayer
                             // A stored game index other than -1 means there is a saved game, so
                             // the resume dialog comes first. Otherwise the graphics choice is
                             // shown only when C64 mode is enabled.
-                            if( HighScoreStore.settings[HighScoreStore.gameIndex] != -1 )
+                            if( HighScoreStore.settings[HighScoreStore.fuelIndex] != -1 )
                             {
                                 goToState( 12 );
                                 lastMenu = 0;
                                 break;
                             }
-                            if( HighScoreStore.settings[HighScoreStore.c64ModeIndex] == 1 )
+                            if( HighScoreStore.settings[HighScoreStore.c64Index] == 1 )
                             {
                                 goToState( 7 );
                                 lastMenu = 0;
@@ -592,15 +592,15 @@ public final class LanderMenu extends GameLayer
                             break;
 
                         case 5:     // mini game
-                            if( HighscoreScreen.levelData == null )
+                            if( HighscoreScreen.landerSmall == null )
                             {
-                                HighscoreScreen.init();
+                                HighscoreScreen.loadSmallSprites();
                             }
                             // targetState is set to 8 here. Leaving the mini game sets it to 9.
-                            HighscoreScreen.targetState = 8;
-                            MinigameScreen.messageLines = GameCanvas.canvas().wrapText( Strings.get("capMinigame") + Strings.get("minigameSkipSimulator"), MinigameScreen.messageFont, GameCanvas.screenWidth - (MinigameScreen.messageMargin<<1) - 2 );
-                            HighscoreScreen.shipX = GameCanvas.screenWidth << 8;
-                            HighscoreScreen.shipY = GameCanvas.screenHeight << 8 + GameCanvas.screenHeight;
+                            HighscoreScreen.minigameState = 8;
+                            MinigameScreen.minigameText = GameCanvas.canvas().wrapText( Strings.get("capMinigame") + Strings.get("minigameSkipSimulator"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin<<1) - 2 );
+                            HighscoreScreen.posX = GameCanvas.screenWidth << 8;
+                            HighscoreScreen.posY = GameCanvas.screenHeight << 8 + GameCanvas.screenHeight;
                             goToState( 19 );
                             lastMenu = 5;
                             break;
@@ -1148,13 +1148,13 @@ public final class LanderMenu extends GameLayer
                             goToState( 10 );
                             // Resuming restores level, score, game index, graphics and bonus
                             // counts from the stored settings before the game state is entered.
-                            HighscoreScreen.level       = HighScoreStore.settings[HighScoreStore.levelIndex];
+                            MinigameScreen.level        = HighScoreStore.settings[HighScoreStore.levelIndex];
                             HighscoreScreen.score       = HighScoreStore.settings[HighScoreStore.scoreIndex];
-                            MinigameScreen.gameIndex    = HighScoreStore.settings[HighScoreStore.gameIndex];
+                            HighscoreScreen.fuel        = HighScoreStore.settings[HighScoreStore.fuelIndex];
                             JupiterLander.GAME_GXF      = HighScoreStore.settings[HighScoreStore.gfxIndex];
-                            HighscoreScreen.x2Count     = HighScoreStore.settings[HighScoreStore.x2Index];
-                            HighscoreScreen.x5Count     = HighScoreStore.settings[HighScoreStore.x5Index];
-                            HighscoreScreen.x10Count    = HighScoreStore.settings[HighScoreStore.x10Index];
+                            HighscoreScreen.landingsX2     = HighScoreStore.settings[HighScoreStore.x2Index];
+                            HighscoreScreen.landingsX5     = HighScoreStore.settings[HighScoreStore.x5Index];
+                            HighscoreScreen.landingsX10    = HighScoreStore.settings[HighScoreStore.x10Index];
                             JupiterLander.gameResume = true;
                             break;
 
@@ -1268,7 +1268,7 @@ public final class LanderMenu extends GameLayer
                             break;
 
                         case 1:
-                            if( HighScoreStore.settings[HighScoreStore.c64ModeIndex] == 1 )
+                            if( HighScoreStore.settings[HighScoreStore.c64Index] == 1 )
                             {
                                 goToState( 7 );
                                 // This flag lets the graphics screen's soft key return to this
@@ -1606,12 +1606,12 @@ public final class LanderMenu extends GameLayer
                 {
                     goToState( 0 );
                     // Leaving the mini game sets targetState 9 for the high-score screen.
-                    HighscoreScreen.targetState = 9;
+                    HighscoreScreen.minigameState = 9;
                 }
 
                 // The mini game advances every frame while its state is active, including during
                 // the page transition.
-                MinigameScreen.game.update();
+                MinigameScreen.minigame.updateMinigame();
                 break;
 
             default:
@@ -1952,8 +1952,8 @@ public final class LanderMenu extends GameLayer
 
             case 19:
             {
-                MinigameScreen.paintField(g);
-                MinigameScreen.paintMessage(g);
+                MinigameScreen.drawMenuScreen(g);
+                MinigameScreen.drawHud(g);
                 break;
             }
 
@@ -2096,8 +2096,8 @@ public final class LanderMenu extends GameLayer
                 }
 
                 // One small ship per bonus landing, in x2, x5, x10 order.
-                posTarget = new int[HighscoreScreen.x10Count + HighscoreScreen.x5Count + HighscoreScreen.x2Count][2];
-                ballPos = new int[HighscoreScreen.x10Count + HighscoreScreen.x5Count + HighscoreScreen.x2Count][5];
+                posTarget = new int[HighscoreScreen.landingsX10 + HighscoreScreen.landingsX5 + HighscoreScreen.landingsX2][2];
+                ballPos = new int[HighscoreScreen.landingsX10 + HighscoreScreen.landingsX5 + HighscoreScreen.landingsX2][5];
 
                 int x2 = 0;
                 int x5 = 0;
@@ -2106,7 +2106,7 @@ public final class LanderMenu extends GameLayer
                 // One small ship per bonus landing, in the row of its multiplier
                 for (int i = 0; i < posTarget.length; i++)
                 {
-                    if (HighscoreScreen.x2Count-1 >= x2)
+                    if (HighscoreScreen.landingsX2-1 >= x2)
                     {
                         // Ships in a row are half a ship wide apart, starting one fifth of the
                         // screen in. The y value matches the row's label in paint.
@@ -2115,14 +2115,14 @@ public final class LanderMenu extends GameLayer
 
                         x2++;
                     }
-                    else if (HighscoreScreen.x5Count-1 >= x5)
+                    else if (HighscoreScreen.landingsX5-1 >= x5)
                     {
                         posTarget[i][0] = scr+(smallShip.frameWidth(1)>>1)*x5<<8;
                         posTarget[i][1] = GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*3-14<<8;
 
                         x5++;
                     }
-                    else if (HighscoreScreen.x10Count-1 >= x10)
+                    else if (HighscoreScreen.landingsX10-1 >= x10)
                     {
                         posTarget[i][0] = scr+(smallShip.frameWidth(1)>>1)*x10<<8;
                         posTarget[i][1] = GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*2-14<<8;

@@ -120,13 +120,13 @@ public final class MinigameScreen extends GameLayer {
       GameCanvas.loadProgress = 0;
       GameCanvas.loadPhase = 0;
       boolean needSprites = cliffsSmall[0] == null;
-      boolean needLander = HighscoreScreen.sprites == null;
+      boolean needLander = HighscoreScreen.landerLarge == null;
       GameCanvas.loadTotal = 1 + (needSprites ? (mode == 1 ? 7 : 5) : 0) + (needLander ? 7 : 0);
 
       try {
-         GameCanvas.packFile.open("/menu.pak", levelNumber == 0);
-         hintSprite = new Sprite(GameCanvas.packFile.read(4));
-         GameCanvas.packFile.close();
+         GameCanvas.pakLoader.open("/menu.pak", levelNumber == 0);
+         hintSprite = new Sprite(GameCanvas.pakLoader.load(4));
+         GameCanvas.pakLoader.close();
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -139,7 +139,7 @@ public final class MinigameScreen extends GameLayer {
       fuelLabel = Strings.get("Lander_FUEL");
       scoreLabel = Strings.get("Lander_Score");
       // Wrapped to 80 % of the screen width; a 240 px screen gives 192.
-      outOfFuelText = GameCanvas.current().wrapText(Strings.get("OutOfFuel"), font, GameCanvas.screenWidth - GameCanvas.screenWidth * 20 / 100);
+      outOfFuelText = GameCanvas.canvas().wrapText(Strings.get("OutOfFuel"), font, GameCanvas.screenWidth - GameCanvas.screenWidth * 20 / 100);
 
       GameCanvas.loadProgress = 0;
    }
@@ -156,109 +156,109 @@ public final class MinigameScreen extends GameLayer {
          }
 
          if (mode == 1) {
-            GameCanvas.packFile.open("/cliff_S.pak", true);
+            GameCanvas.pakLoader.open("/cliff_S.pak", true);
 
             int index;
             for(index = 0; index < cliffsSmall.length; ++index) {
-               cliffsSmall[index] = new Sprite(GameCanvas.packFile.read(index));
+               cliffsSmall[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/cliff_L.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/cliff_L.pak", true);
 
             for(index = 0; index < cliffsLarge.length; ++index) {
-               cliffsLarge[index] = new Sprite(GameCanvas.packFile.read(index));
+               cliffsLarge[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/plates_S.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/plates_S.pak", true);
 
             for(index = 0; index < platesSmall.length; ++index) {
-               platesSmall[index] = new Sprite(GameCanvas.packFile.read(index));
+               platesSmall[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/plates_L.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/plates_L.pak", true);
 
             for(index = 0; index < platesLarge.length; ++index) {
-               platesLarge[index] = new Sprite(GameCanvas.packFile.read(index));
+               platesLarge[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/background_S.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/background_S.pak", true);
 
             for(index = 0; index < backgroundSmall.length; ++index) {
-               backgroundSmall[index] = new Sprite(GameCanvas.packFile.read(index));
+               backgroundSmall[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/background_L.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/background_L.pak", true);
 
             for(index = 0; index < backgroundLarge.length; ++index) {
-               backgroundLarge[index] = new Sprite(GameCanvas.packFile.read(index));
+               backgroundLarge[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/platform_S.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/platform_S.pak", true);
 
             for(index = 0; index < platformsSmall.length; ++index) {
-               platformsSmall[index] = new Sprite(GameCanvas.packFile.read(index));
+               platformsSmall[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/platform_L.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/platform_L.pak", true);
 
             for(index = 0; index < platformsLarge.length; ++index) {
-               platformsLarge[index] = new Sprite(GameCanvas.packFile.read(index));
+               platformsLarge[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
+            GameCanvas.pakLoader.close();
             buildBackgrounds();
          } else {
             // The C64 set has no background sprites and does not run buildBackgrounds, so
             // drawBackground must not be reached in this mode. paint draws it only when difficulty
             // is 1, the value startGame passes here as mode.
             int index;
-            GameCanvas.packFile.open("/cliff_C64_S.pak", true);
+            GameCanvas.pakLoader.open("/cliff_C64_S.pak", true);
 
             for(index = 0; index < cliffsSmall.length; ++index) {
-               cliffsSmall[index] = new Sprite(GameCanvas.packFile.read(index));
+               cliffsSmall[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/cliff_C64_L.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/cliff_C64_L.pak", true);
 
             for(index = 0; index < cliffsLarge.length; ++index) {
-               cliffsLarge[index] = new Sprite(GameCanvas.packFile.read(index));
+               cliffsLarge[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/plates_C64_S.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/plates_C64_S.pak", true);
 
             // Only plate 11 is read, because the simplified drawPlates path draws wall type 51
             // with plate 11 and every other wall with cliff 24.
-            platesSmall[11] = new Sprite(GameCanvas.packFile.read(11));
+            platesSmall[11] = new Sprite(GameCanvas.pakLoader.load(11));
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/plates_C64_L.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/plates_C64_L.pak", true);
 
-            platesLarge[11] = new Sprite(GameCanvas.packFile.read(11));
+            platesLarge[11] = new Sprite(GameCanvas.pakLoader.load(11));
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/platform_C64_S.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/platform_C64_S.pak", true);
 
             for(index = 0; index < platformsSmall.length; ++index) {
-               platformsSmall[index] = new Sprite(GameCanvas.packFile.read(index));
+               platformsSmall[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
-            GameCanvas.packFile.open("/platform_C64_L.pak", true);
+            GameCanvas.pakLoader.close();
+            GameCanvas.pakLoader.open("/platform_C64_L.pak", true);
 
             for(index = 0; index < platformsLarge.length; ++index) {
-               platformsLarge[index] = new Sprite(GameCanvas.packFile.read(index));
+               platformsLarge[index] = new Sprite(GameCanvas.pakLoader.load(index));
             }
 
-            GameCanvas.packFile.close();
+            GameCanvas.pakLoader.close();
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -323,11 +323,11 @@ public final class MinigameScreen extends GameLayer {
                // Zoom 1 is half scale, so the followed position is halved and half of smallSize is
                // added. Half the screen in fixed point is then subtracted: a 240 px wide screen
                // subtracts 120 << 8 = 30720.
-               targetX = (flyX >> 1) + (HighscoreScreen.smallSize >> 1) - (GameCanvas.screenWidth >> 1 << 8);
-               targetY = (flyY >> 1) + (HighscoreScreen.smallSize >> 1) - (GameCanvas.screenHeight >> 1 << 8);
+               targetX = (flyX >> 1) + (HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenWidth >> 1 << 8);
+               targetY = (flyY >> 1) + (HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenHeight >> 1 << 8);
             } else {
-               targetX = (HighscoreScreen.posX >> 1) + (HighscoreScreen.smallSize >> 1) - (GameCanvas.screenWidth >> 1 << 8);
-               targetY = (HighscoreScreen.posY >> 1) + (HighscoreScreen.smallSize >> 1) - (GameCanvas.screenHeight >> 1 << 8);
+               targetX = (HighscoreScreen.posX >> 1) + (HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenWidth >> 1 << 8);
+               targetY = (HighscoreScreen.posY >> 1) + (HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenHeight >> 1 << 8);
             }
 
             // The upper clamp runs before the lower one, so in a level narrower or shorter than
@@ -354,11 +354,11 @@ public final class MinigameScreen extends GameLayer {
             cameraX += targetX - cameraX >> 1;
             cameraY += targetY - cameraY >> 1;
             if (followFlyBy) {
-               targetX = flyX + (HighscoreScreen.largeSize >> 1) - (GameCanvas.screenWidth >> 1 << 8);
-               targetY = flyY + (HighscoreScreen.largeSize >> 1) - (GameCanvas.screenHeight >> 1 << 8);
+               targetX = flyX + (HighscoreScreen.landerHeightFixed >> 1) - (GameCanvas.screenWidth >> 1 << 8);
+               targetY = flyY + (HighscoreScreen.landerHeightFixed >> 1) - (GameCanvas.screenHeight >> 1 << 8);
             } else {
-               targetX = HighscoreScreen.posX + (HighscoreScreen.largeSize >> 1) - (GameCanvas.screenWidth >> 1 << 8);
-               targetY = HighscoreScreen.posY + (HighscoreScreen.largeSize >> 1) - (GameCanvas.screenHeight >> 1 << 8);
+               targetX = HighscoreScreen.posX + (HighscoreScreen.landerHeightFixed >> 1) - (GameCanvas.screenWidth >> 1 << 8);
+               targetY = HighscoreScreen.posY + (HighscoreScreen.landerHeightFixed >> 1) - (GameCanvas.screenHeight >> 1 << 8);
             }
 
             if (cameraX + GameCanvas.viewWidth > LevelLoader.width) {
@@ -385,22 +385,22 @@ public final class MinigameScreen extends GameLayer {
          case 1:
             cameraX += targetX - cameraX;
             cameraY += targetY - cameraY;
-            targetX = (HighscoreScreen.posX + HighscoreScreen.smallSize >> 1) - (GameCanvas.screenWidth >> 1 << 8);
-            targetY = (HighscoreScreen.posY + HighscoreScreen.smallSize >> 1) - (GameCanvas.screenHeight >> 1 << 8);
+            targetX = (HighscoreScreen.posX + HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenWidth >> 1 << 8);
+            targetY = (HighscoreScreen.posY + HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenHeight >> 1 << 8);
             cameraX += targetX - cameraX;
             cameraY += targetY - cameraY;
-            targetX = (HighscoreScreen.posX + HighscoreScreen.smallSize >> 1) - (GameCanvas.screenWidth >> 1 << 8);
-            targetY = (HighscoreScreen.posY + HighscoreScreen.smallSize >> 1) - (GameCanvas.screenHeight >> 1 << 8);
+            targetX = (HighscoreScreen.posX + HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenWidth >> 1 << 8);
+            targetY = (HighscoreScreen.posY + HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenHeight >> 1 << 8);
             break;
          case 2:
             cameraX += targetX - cameraX;
             cameraY += targetY - cameraY;
-            targetX = HighscoreScreen.posX + HighscoreScreen.largeSize - (GameCanvas.screenWidth >> 1 << 8);
-            targetY = HighscoreScreen.posY + HighscoreScreen.largeSize - (GameCanvas.screenHeight >> 1 << 8);
+            targetX = HighscoreScreen.posX + HighscoreScreen.landerHeightFixed - (GameCanvas.screenWidth >> 1 << 8);
+            targetY = HighscoreScreen.posY + HighscoreScreen.landerHeightFixed - (GameCanvas.screenHeight >> 1 << 8);
             cameraX += targetX - cameraX;
             cameraY += targetY - cameraY;
-            targetX = HighscoreScreen.posX + HighscoreScreen.largeSize - (GameCanvas.screenWidth >> 1 << 8);
-            targetY = HighscoreScreen.posY + HighscoreScreen.largeSize - (GameCanvas.screenHeight >> 1 << 8);
+            targetX = HighscoreScreen.posX + HighscoreScreen.landerHeightFixed - (GameCanvas.screenWidth >> 1 << 8);
+            targetY = HighscoreScreen.posY + HighscoreScreen.landerHeightFixed - (GameCanvas.screenHeight >> 1 << 8);
       }
 
       updateCamera(false);
@@ -410,7 +410,7 @@ public final class MinigameScreen extends GameLayer {
       // Pause opens only outside the loading, crash, landing, tally, game over, menu, unlock and
       // minigame states, for example during states 2, 3, 4 and 8. The labels are reloaded each
       // time, and the current state is kept so leaving the menu returns to it.
-      if ((GameCanvas.current().pressed & 1024) != 0 && state != 11 && state != 12 && state != 14 && state != 13 && state != 16 && state != 10 && state != 5 && state != 6 && state != 1 && state != 7 && state != 15) {
+      if ((GameCanvas.canvas().pressedKeys & 1024) != 0 && state != 11 && state != 12 && state != 14 && state != 13 && state != 16 && state != 10 && state != 5 && state != 6 && state != 1 && state != 7 && state != 15) {
          pauseItems[0] = Strings.get("Cap_Paused");
          pauseItems[1] = Strings.get("MenuPaused_Resume");
          pauseItems[2] = Strings.get("Sounds") + ": " + Strings.get("On");
@@ -426,13 +426,13 @@ public final class MinigameScreen extends GameLayer {
             // startGame runs on every entry to state 1, so each level reloads its layout and the
             // soft key sprite.
             this.startGame(level, difficulty);
-            GameCanvas.current().resetInput();
-            // If the setting at x10Index is not 1, the minigame panel is shown first. Otherwise
+            GameCanvas.canvas().resetInput();
+            // If the setting at miniIndex is not 1, the minigame panel is shown first. Otherwise
             // the fly-by starts from the level start.
-            if (HighScoreStore.settings[HighScoreStore.x10Index] != 1) {
+            if (HighScoreStore.settings[HighScoreStore.miniIndex] != 1) {
                state = 16;
                HighscoreScreen.minigameState = 8;
-               minigameText = GameCanvas.current().wrapText(Strings.get("capMinigame") + Strings.get("minigameSkipSimulator"), font, GameCanvas.screenWidth - (margin << 1) - 2);
+               minigameText = GameCanvas.canvas().wrapText(Strings.get("capMinigame") + Strings.get("minigameSkipSimulator"), font, GameCanvas.screenWidth - (margin << 1) - 2);
                HighscoreScreen.posX = GameCanvas.screenWidth << 8;
                HighscoreScreen.posY = GameCanvas.screenHeight << 8 + GameCanvas.screenHeight;
             } else {
@@ -441,7 +441,7 @@ public final class MinigameScreen extends GameLayer {
                flyY = LevelLoader.startY;
                cameraX = flyX;
                cameraY = flyY;
-               lander.snapCamera();
+               snapCamera();
                introSoundPlayed = false;
                showMessage = false;
                lander.resetState();
@@ -454,7 +454,7 @@ public final class MinigameScreen extends GameLayer {
             // camera fly-by over the three target platforms, then back to the start
             updateCamera(true);
             // Holding either fire bit skips the rest of the fly-by.
-            if ((GameCanvas.current().held & 256) != 0 || (GameCanvas.current().held & 512) != 0) {
+            if ((GameCanvas.canvas().heldKeys & 256) != 0 || (GameCanvas.canvas().heldKeys & 512) != 0) {
                lander.resetState();
                state = 3;
             }
@@ -464,23 +464,23 @@ public final class MinigameScreen extends GameLayer {
                   // Each frame closes a sixteenth of the distance to the target platform's
                   // obstacle, where [1] is x and [2] is y. 8960 is 35 px in 8.8 fixed point, so
                   // the next leg starts once both axes are within 35 px.
-                  flyX += LevelLoader.obstacles[lander.targetPlatforms[0]][1] - flyX >> 4;
-                  flyY += LevelLoader.obstacles[lander.targetPlatforms[0]][2] - flyY >> 4;
-                  if (flyX >= LevelLoader.obstacles[lander.targetPlatforms[0]][1] - 8960 && flyX <= LevelLoader.obstacles[lander.targetPlatforms[0]][1] + 8960 && flyY >= LevelLoader.obstacles[lander.targetPlatforms[0]][2] - 8960 && flyY <= LevelLoader.obstacles[lander.targetPlatforms[0]][2] + 8960) {
+                  flyX += LevelLoader.obstacles[lander.landingPadIndices[0]][1] - flyX >> 4;
+                  flyY += LevelLoader.obstacles[lander.landingPadIndices[0]][2] - flyY >> 4;
+                  if (flyX >= LevelLoader.obstacles[lander.landingPadIndices[0]][1] - 8960 && flyX <= LevelLoader.obstacles[lander.landingPadIndices[0]][1] + 8960 && flyY >= LevelLoader.obstacles[lander.landingPadIndices[0]][2] - 8960 && flyY <= LevelLoader.obstacles[lander.landingPadIndices[0]][2] + 8960) {
                      routeStep = 2;
                   }
                   break;
                case 2:
-                  flyX += LevelLoader.obstacles[lander.targetPlatforms[1]][1] - flyX >> 4;
-                  flyY += LevelLoader.obstacles[lander.targetPlatforms[1]][2] - flyY >> 4;
-                  if (flyX >= LevelLoader.obstacles[lander.targetPlatforms[1]][1] - 8960 && flyX <= LevelLoader.obstacles[lander.targetPlatforms[1]][1] + 8960 && flyY >= LevelLoader.obstacles[lander.targetPlatforms[1]][2] - 8960 && flyY <= LevelLoader.obstacles[lander.targetPlatforms[1]][2] + 8960) {
+                  flyX += LevelLoader.obstacles[lander.landingPadIndices[1]][1] - flyX >> 4;
+                  flyY += LevelLoader.obstacles[lander.landingPadIndices[1]][2] - flyY >> 4;
+                  if (flyX >= LevelLoader.obstacles[lander.landingPadIndices[1]][1] - 8960 && flyX <= LevelLoader.obstacles[lander.landingPadIndices[1]][1] + 8960 && flyY >= LevelLoader.obstacles[lander.landingPadIndices[1]][2] - 8960 && flyY <= LevelLoader.obstacles[lander.landingPadIndices[1]][2] + 8960) {
                      routeStep = 3;
                   }
                   break;
                case 3:
-                  flyX += LevelLoader.obstacles[lander.targetPlatforms[2]][1] - flyX >> 4;
-                  flyY += LevelLoader.obstacles[lander.targetPlatforms[2]][2] - flyY >> 4;
-                  if (flyX >= LevelLoader.obstacles[lander.targetPlatforms[2]][1] - 8960 && flyX <= LevelLoader.obstacles[lander.targetPlatforms[2]][1] + 8960 && flyY >= LevelLoader.obstacles[lander.targetPlatforms[2]][2] - 8960 && flyY <= LevelLoader.obstacles[lander.targetPlatforms[2]][2] + 8960) {
+                  flyX += LevelLoader.obstacles[lander.landingPadIndices[2]][1] - flyX >> 4;
+                  flyY += LevelLoader.obstacles[lander.landingPadIndices[2]][2] - flyY >> 4;
+                  if (flyX >= LevelLoader.obstacles[lander.landingPadIndices[2]][1] - 8960 && flyX <= LevelLoader.obstacles[lander.landingPadIndices[2]][1] + 8960 && flyY >= LevelLoader.obstacles[lander.landingPadIndices[2]][2] - 8960 && flyY <= LevelLoader.obstacles[lander.landingPadIndices[2]][2] + 8960) {
                      routeStep = 4;
                   }
                   break;
@@ -499,7 +499,7 @@ public final class MinigameScreen extends GameLayer {
          case 3:
             updateCamera(false);
             // A fresh press of either fire bit skips the wait and stops the track.
-            if ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0) {
                MusicManager.stop();
                state = 4;
                soundStarted = false;
@@ -558,14 +558,14 @@ public final class MinigameScreen extends GameLayer {
             lander.updateFlight();
             updateCamera(false);
             // With no fuel left, confirming ends the game in state 10; otherwise it retries from
-            // state 3. Input counts only while HighscoreScreen.canContinue is set.
+            // state 3. Input counts only while HighscoreScreen.animDone is set.
             if (HighscoreScreen.fuel <= 0) {
-               if (HighscoreScreen.canContinue && ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0)) {
+               if (HighscoreScreen.animDone && ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0)) {
                   lander.resetState();
                   state = 10;
                   showMessage = false;
                }
-            } else if (HighscoreScreen.canContinue && ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0)) {
+            } else if (HighscoreScreen.animDone && ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0)) {
                lander.resetState();
                state = 3;
                showMessage = false;
@@ -587,20 +587,20 @@ public final class MinigameScreen extends GameLayer {
                soundStarted = true;
             }
 
-            // crashDone is raised and continuing is allowed only once MusicManager no longer
+            // exploding is raised and continuing is allowed only once MusicManager no longer
             // reports paused.
             if (!MusicManager.isPaused()) {
-               HighscoreScreen.crashDone = true;
+               HighscoreScreen.exploding = true;
             }
 
             if (HighscoreScreen.fuel <= 0 && !MusicManager.isPaused()) {
-               if (HighscoreScreen.canContinue && ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0)) {
+               if (HighscoreScreen.animDone && ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0)) {
                   lander.resetState();
                   state = 10;
                   showMessage = false;
                   soundStarted = false;
                }
-            } else if (!MusicManager.isPaused() && HighscoreScreen.canContinue && ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0)) {
+            } else if (!MusicManager.isPaused() && HighscoreScreen.animDone && ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0)) {
                lander.resetState();
                state = 3;
                showMessage = false;
@@ -613,9 +613,9 @@ public final class MinigameScreen extends GameLayer {
             // Controls are cleared on the first frame, so the lander gets no further input while
             // the landing message shows.
             if (!showMessage) {
-               lander.isThrusting = false;
-               lander.isTurningRight = false;
-               lander.isTurningLeft = false;
+               lander.mainThrust = false;
+               lander.rightThrust = false;
+               lander.leftThrust = false;
                message = Strings.get("Landing_OK");
                showMessage = true;
             }
@@ -636,12 +636,12 @@ public final class MinigameScreen extends GameLayer {
                      // For a non-negative landingSpeed, lowering it here lengthens the state 12
                      // tally, which runs until the magnitude reaches 750. x5 gains 7 extra steps
                      // and x10 gains 20.
-                     if (HighscoreScreen.multiplier == 5) {
-                        HighscoreScreen.landingSpeed -= 35;
+                     if (HighscoreScreen.hintLevel == 5) {
+                        HighscoreScreen.savedSpeed -= 35;
                      }
 
-                     if (HighscoreScreen.multiplier == 10) {
-                        HighscoreScreen.landingSpeed -= 100;
+                     if (HighscoreScreen.hintLevel == 10) {
+                        HighscoreScreen.savedSpeed -= 100;
                      }
                   }
                   break;
@@ -657,12 +657,12 @@ public final class MinigameScreen extends GameLayer {
                   if (!MusicManager.isPaused()) {
                      state = 14;
                      gaugeAnimFrame = 0;
-                     if (HighscoreScreen.multiplier == 5) {
-                        HighscoreScreen.landingSpeed -= 35;
+                     if (HighscoreScreen.hintLevel == 5) {
+                        HighscoreScreen.savedSpeed -= 35;
                      }
 
-                     if (HighscoreScreen.multiplier == 10) {
-                        HighscoreScreen.landingSpeed -= 100;
+                     if (HighscoreScreen.hintLevel == 10) {
+                        HighscoreScreen.savedSpeed -= 100;
                      }
                   }
             }
@@ -693,7 +693,7 @@ public final class MinigameScreen extends GameLayer {
             }
 
             softKeys = 1;
-            if ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0) {
                // Restores a full 32000 tank and level 1 for the next game, and clears saved
                // progress.
                JupiterLander.gotoHighscore = true;
@@ -723,7 +723,7 @@ public final class MinigameScreen extends GameLayer {
                exitRequested = false;
                confirmItems[0] = Strings.get("No");
                confirmItems[1] = Strings.get("Yes");
-               confirmText = GameCanvas.current().wrapText(Strings.get("exitInGameQ"), font, GameCanvas.screenWidth - 25);
+               confirmText = GameCanvas.canvas().wrapText(Strings.get("exitInGameQ"), font, GameCanvas.screenWidth - 25);
                // Text lines plus two items, times font height, plus 12 px of padding, halved.
                // Example: 2 lines with a 16 px font give (4 × 16 + 12) >> 1 = 38.
                confirmHalfHeight = (confirmText.length + confirmItems.length) * font.getHeight() + 12 >> 1;
@@ -735,21 +735,21 @@ public final class MinigameScreen extends GameLayer {
 
             // Three rows are selectable: resume, sound and exit. pauseItems[0] is the title, and
             // items 2 and 3 are alternate labels for the sound row.
-            if ((GameCanvas.current().pressed & 2) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 2) != 0) {
                --menuSelection;
                if (menuSelection < 0) {
                   menuSelection = 0;
                }
             }
 
-            if ((GameCanvas.current().pressed & 64) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 64) != 0) {
                ++menuSelection;
                if (menuSelection > 2) {
                   menuSelection = 2;
                }
             }
 
-            if ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0) {
                switch (menuSelection) {
                   case 0:
                      menuOpening = false;
@@ -770,12 +770,12 @@ public final class MinigameScreen extends GameLayer {
 
             // Holding 4096 and 16384 together sets the unlock setting in memory only. Nothing is
             // written to the store here, unlike the earned unlock below.
-            if ((GameCanvas.current().held & 4096) != 0 && (GameCanvas.current().held & 16384) != 0) {
-               HighScoreStore.settings[HighScoreStore.c64UnlockIndex] = 1;
+            if ((GameCanvas.canvas().heldKeys & 4096) != 0 && (GameCanvas.canvas().heldKeys & 16384) != 0) {
+               HighScoreStore.settings[HighScoreStore.c64Index] = 1;
             }
 
             // Holding 2048 and 8192 together goes straight to state 8, which advances the level.
-            if ((GameCanvas.current().held & 2048) != 0 && (GameCanvas.current().held & 8192) != 0) {
+            if ((GameCanvas.canvas().heldKeys & 2048) != 0 && (GameCanvas.canvas().heldKeys & 8192) != 0) {
                state = 8;
                showMessage = true;
                soundStarted = false;
@@ -790,50 +790,50 @@ public final class MinigameScreen extends GameLayer {
             // multiplier score; any other multiplier earns score only. Example: landingSpeed 650
             // at x2 takes 20 steps, giving +960 fuel and +560 score. A negative landingSpeed first
             // climbs through zero, so -100 takes 170 steps.
-            if ((remaining = 750 - Math.abs(HighscoreScreen.landingSpeed)) > 0) {
-               if (HighscoreScreen.multiplier == 2) {
-                  HighscoreScreen.fuel += HighscoreScreen.multiplier * 24;
+            if ((remaining = 750 - Math.abs(HighscoreScreen.savedSpeed)) > 0) {
+               if (HighscoreScreen.hintLevel == 2) {
+                  HighscoreScreen.fuel += HighscoreScreen.hintLevel * 24;
                }
 
-               if (HighscoreScreen.multiplier == 5) {
-                  HighscoreScreen.fuel += HighscoreScreen.multiplier * 32;
+               if (HighscoreScreen.hintLevel == 5) {
+                  HighscoreScreen.fuel += HighscoreScreen.hintLevel * 32;
                }
 
-               if (HighscoreScreen.multiplier == 10) {
-                  HighscoreScreen.fuel += HighscoreScreen.multiplier * 38;
+               if (HighscoreScreen.hintLevel == 10) {
+                  HighscoreScreen.fuel += HighscoreScreen.hintLevel * 38;
                }
 
-               HighscoreScreen.landingSpeed += 5;
+               HighscoreScreen.savedSpeed += 5;
                if (HighscoreScreen.fuel > 32000) {
                   HighscoreScreen.fuel = 32000;
                }
 
-               HighscoreScreen.score += 7 * HighscoreScreen.multiplier * 2;
+               HighscoreScreen.score += 7 * HighscoreScreen.hintLevel * 2;
                softKeys = 0;
             } else {
                softKeys = 1;
-               HighscoreScreen.landingSpeed = 750;
-               if ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0) {
-                  if (HighscoreScreen.multiplier == 2) {
+               HighscoreScreen.savedSpeed = 750;
+               if ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0) {
+                  if (HighscoreScreen.hintLevel == 2) {
                      ++HighscoreScreen.landingsX2;
                   }
 
-                  if (HighscoreScreen.multiplier == 5) {
+                  if (HighscoreScreen.hintLevel == 5) {
                      ++HighscoreScreen.landingsX5;
                   }
 
-                  if (HighscoreScreen.multiplier == 10) {
+                  if (HighscoreScreen.hintLevel == 10) {
                      ++HighscoreScreen.landingsX10;
                   }
 
                   // The unlock notice appears once: on the first x10 landing while the setting is
                   // still 0. It is then persisted with putInt and saveRecords.
-                  if (HighscoreScreen.landingsX10 > 0 && HighScoreStore.settings[HighScoreStore.c64UnlockIndex] == 0) {
+                  if (HighscoreScreen.landingsX10 > 0 && HighScoreStore.settings[HighScoreStore.c64Index] == 0) {
                      state = 13;
-                     HighScoreStore.settings[HighScoreStore.c64UnlockIndex] = 1;
+                     HighScoreStore.settings[HighScoreStore.c64Index] = 1;
                      showUnlock = true;
-                     unlockText = GameCanvas.current().wrapText(Strings.get("Unlock_C64"), font, GameCanvas.screenWidth - 25);
-                     HighScoreStore.putInt(HighScoreStore.c64UnlockKey, 1);
+                     unlockText = GameCanvas.canvas().wrapText(Strings.get("Unlock_C64"), font, GameCanvas.screenWidth - 25);
+                     HighScoreStore.putInt(HighScoreStore.c64Key, 1);
                      HighScoreStore.saveRecords();
                   } else {
                      state = 8;
@@ -852,7 +852,7 @@ public final class MinigameScreen extends GameLayer {
             break;
          case 13:
             softKeys = 1;
-            if ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0) {
                state = 8;
                showMessage = true;
                soundStarted = false;
@@ -891,21 +891,21 @@ public final class MinigameScreen extends GameLayer {
                menuOpening = true;
             }
 
-            if ((GameCanvas.current().pressed & 2) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 2) != 0) {
                --menuSelection;
                if (menuSelection < 0) {
                   menuSelection = 0;
                }
             }
 
-            if ((GameCanvas.current().pressed & 64) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 64) != 0) {
                ++menuSelection;
                if (menuSelection > 1) {
                   menuSelection = 1;
                }
             }
 
-            if ((GameCanvas.current().pressed & 256) != 0 || (GameCanvas.current().pressed & 512) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0) {
                switch (menuSelection) {
                   case 0:
                      menuOpening = false;
@@ -928,7 +928,7 @@ public final class MinigameScreen extends GameLayer {
          case 16:
             softKeys = 2;
             // Bit 1024 sets minigameState 9; updateMinigame runs on every frame of this state.
-            if ((GameCanvas.current().pressed & 1024) != 0) {
+            if ((GameCanvas.canvas().pressedKeys & 1024) != 0) {
                HighscoreScreen.minigameState = 9;
             }
 
@@ -962,7 +962,7 @@ public final class MinigameScreen extends GameLayer {
       }
 
       if (state != 16) {
-         lander.drawLander(g);
+         lander.render(g);
       }
 
       drawCliffs(g);
@@ -992,7 +992,7 @@ public final class MinigameScreen extends GameLayer {
       }
 
       if (state == 16) {
-         minigame.drawMinigame(g);
+         minigame.drawLander(g);
       }
 
       if (state == 11) {
@@ -1042,9 +1042,9 @@ public final class MinigameScreen extends GameLayer {
          // The marker sits at screen centre plus speed / 50 and is kept 2 px inside the gauge.
          // Example: on a 320 px screen the gauge spans 80 to 240, and speed 2500 puts the marker
          // at 210. Landing states use landingSpeed instead.
-         marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.speed / 50;
+         marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.velocityY / 50;
       } else {
-         marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.landingSpeed / 50;
+         marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.savedSpeed / 50;
       }
 
       if (marker > gaugeY + gaugeHeight - 2) {
@@ -1108,7 +1108,7 @@ public final class MinigameScreen extends GameLayer {
          int speedOffset;
          // Landing speed maps at 6/50 px per unit and is kept within 2 to 88 of the 90 px box.
          // landingSpeed 500 gives 60.
-         if ((speedOffset = HighscoreScreen.landingSpeed * 6 / 50) < 2) {
+         if ((speedOffset = HighscoreScreen.savedSpeed * 6 / 50) < 2) {
             speedOffset = 2;
          }
 
@@ -1437,7 +1437,7 @@ public final class MinigameScreen extends GameLayer {
     */
    public static void drawMenuScreen(Graphics g) {
       g.setFont(font);
-      g.setClip(margin, GameCanvas.screenHeight / 2 - HighscoreScreen.panelHalfHeight, GameCanvas.screenWidth - margin * 2, HighscoreScreen.panelHalfHeight * 2);
+      g.setClip(margin, GameCanvas.screenHeight / 2 - HighscoreScreen.scrollOffset, GameCanvas.screenWidth - margin * 2, HighscoreScreen.scrollOffset * 2);
       g.setColor(0);
       g.fillRect(margin, margin, GameCanvas.screenWidth - margin * 2, GameCanvas.screenHeight - margin * 2);
       g.setColor(16777215);
@@ -1447,19 +1447,19 @@ public final class MinigameScreen extends GameLayer {
          g.drawString(minigameText[line], GameCanvas.screenWidth - font.stringWidth(minigameText[line]) >> 1, margin + 2 + (line > 0 ? font.getHeight() >> 1 : 0) + line * font.getHeight(), 0);
       }
 
-      if (HighscoreScreen.panelHalfHeight == HighscoreScreen.panelMaxHalfHeight) {
-         minigame.drawMinigame(g);
+      if (HighscoreScreen.scrollOffset == HighscoreScreen.maxScroll) {
+         minigame.drawLander(g);
       }
 
       // Marker positions are shifted right by 9 to get pixels.
-      if (HighscoreScreen.minigameState == 4) {
+      if (HighscoreScreen.minigameState == 5) {
          g.setColor(16711680);
-         g.fillRect(HighscoreScreen.redMarker[0] >> 9, HighscoreScreen.redMarker[1] >> 9, 2, 2);
+         g.fillRect(HighscoreScreen.redDotPos[0] >> 9, HighscoreScreen.redDotPos[1] >> 9, 2, 2);
       }
 
-      if (HighscoreScreen.minigameState == 5) {
+      if (HighscoreScreen.minigameState == 4) {
          g.setColor(65280);
-         g.fillRect(HighscoreScreen.greenMarker[0] >> 9, HighscoreScreen.greenMarker[1] >> 9, 2, 2);
+         g.fillRect(HighscoreScreen.greenDotPos[0] >> 9, HighscoreScreen.greenDotPos[1] >> 9, 2, 2);
       }
 
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1469,16 +1469,16 @@ public final class MinigameScreen extends GameLayer {
     * Repeats the gauge part of drawStatusBar for the minigame panel; change both together.
     */
    public static final void drawHud(Graphics g) {
-      g.setClip(margin, GameCanvas.screenHeight / 2 - HighscoreScreen.panelHalfHeight, GameCanvas.screenWidth - margin, HighscoreScreen.panelHalfHeight * 2);
+      g.setClip(margin, GameCanvas.screenHeight / 2 - HighscoreScreen.scrollOffset, GameCanvas.screenWidth - margin, HighscoreScreen.scrollOffset * 2);
       int gaugeWidth = GameCanvas.screenWidth / 20;
       int gaugeHeight = GameCanvas.screenHeight >> 1;
       int gaugeX = GameCanvas.screenWidth - (gaugeWidth + 2);
       int gaugeY = GameCanvas.screenHeight >> 2;
       int marker;
       if (state != 7 && state != 6 && state != 12 && state != 14) {
-         marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.speed / 50;
+         marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.velocityY / 50;
       } else {
-         marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.landingSpeed / 50;
+         marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.savedSpeed / 50;
       }
 
       if (marker > gaugeY + gaugeHeight - 2) {
@@ -1542,9 +1542,9 @@ public final class MinigameScreen extends GameLayer {
       HighScoreStore.settings[HighScoreStore.fuelIndex] = HighscoreScreen.fuel;
       HighScoreStore.settings[HighScoreStore.scoreIndex] = HighscoreScreen.score;
       HighScoreStore.settings[HighScoreStore.gfxIndex] = JupiterLander.GAME_GXF;
-      HighScoreStore.settings[HighScoreStore.landingsX2Index] = HighscoreScreen.landingsX2;
-      HighScoreStore.settings[HighScoreStore.landingsX5Index] = HighscoreScreen.landingsX5;
-      HighScoreStore.settings[HighScoreStore.landingsX10Index] = HighscoreScreen.landingsX10;
+      HighScoreStore.settings[HighScoreStore.x2Index] = HighscoreScreen.landingsX2;
+      HighScoreStore.settings[HighScoreStore.x5Index] = HighscoreScreen.landingsX5;
+      HighScoreStore.settings[HighScoreStore.x10Index] = HighscoreScreen.landingsX10;
       HighScoreStore.save(false);
    }
 
@@ -1556,9 +1556,9 @@ public final class MinigameScreen extends GameLayer {
       HighScoreStore.settings[HighScoreStore.fuelIndex] = -1;
       HighScoreStore.settings[HighScoreStore.scoreIndex] = -1;
       HighScoreStore.settings[HighScoreStore.gfxIndex] = -1;
-      HighScoreStore.settings[HighScoreStore.landingsX2Index] = -1;
-      HighScoreStore.settings[HighScoreStore.landingsX5Index] = -1;
-      HighScoreStore.settings[HighScoreStore.landingsX10Index] = -1;
+      HighScoreStore.settings[HighScoreStore.x2Index] = -1;
+      HighScoreStore.settings[HighScoreStore.x5Index] = -1;
+      HighScoreStore.settings[HighScoreStore.x10Index] = -1;
       HighScoreStore.save(false);
    }
 

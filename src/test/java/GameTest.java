@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+	@BeforeClass
+	public static void boot() {
+		Phone.boot();
+	}
+
+	@Test
+	public void a_newGameFliesOverThePadsThenFlies() {
+		Phone.startGame();
+		assertEquals(1, MinigameScreen.level);
+		assertEquals(0, HighscoreScreen.score);
+		assertEquals(32000, HighscoreScreen.fuel);
+		Phone.waitFor("the fly-by", () -> MinigameScreen.state == 2);
+		Phone.waitFor("the last pad", () -> MinigameScreen.routeStep == 4);
+		Phone.waitFor("flight", () -> MinigameScreen.state == 4);
+		assertEquals(LevelLoader.startX, HighscoreScreen.posX);
+
+		int speed = HighscoreScreen.velocityY;
+		Phone.sleep(300);
+		assertTrue("gravity pulls", HighscoreScreen.velocityY > speed);
+		Phone.hold(Phone.FIRE);
+		Phone.hold(Phone.LEFT);
+		Phone.sleep(400);
+		assertTrue("the engine lifts", HighscoreScreen.velocityY < speed);
+		assertTrue("the left thruster pushes right", HighscoreScreen.velocityX > 0);
+		assertTrue("fuel burns", HighscoreScreen.fuel < 32000);
+		Phone.release(Phone.LEFT);
+		Phone.hold(Phone.RIGHT);
+		Phone.sleep(400);
+		Phone.release(Phone.RIGHT);
+		Phone.release(Phone.FIRE);
+		assertTrue("the right thruster pushes left", HighscoreScreen.velocityX <= 0);
+		assertEquals(1, MinigameScreen.zoom);
+		Phone.descend(300, () -> MinigameScreen.zoom == 2);
+		assertEquals(2, MinigameScreen.zoom);
+	}
+
+	@Test
+	public void b_landingAddsTheBonusAndGoesOn() {
+		Phone.descend(300);
+		assertEquals(7, MinigameScreen.state);
+		int fuel = HighscoreScreen.fuel;
+		Phone.waitFor("the tally's end", () -> HighscoreScreen.savedSpeed == 750);
+		assertEquals(2, HighscoreScreen.hintLevel);
+		assertTrue(HighscoreScreen.score > 0);
+		assertTrue(HighscoreScreen.fuel > fuel);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("level 2", () -> MinigameScreen.level == 2 && MinigameScreen.state == 2);
+		assertEquals(1, HighscoreScreen.landingsX2);
+		assertEquals(2, HighScoreStore.settings[HighScoreStore.levelIndex]);
+		assertEquals(HighscoreScreen.score, HighScoreStore.settings[HighScoreStore.scoreIndex]);
+	}
+
+	@Test
+	public void c_crashExplodesAndRetries() {
+		Phone.fly();
+		Phone.waitFor("the crash", () -> MinigameScreen.state == 6);
+		Phone.waitFor("the explosion", () -> HighscoreScreen.animDone);
+		assertTrue(HighscoreScreen.exploding);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the retry", () -> MinigameScreen.state == 4 || MinigameScreen.state == 3);
+		assertEquals(2, MinigameScreen.level);
+		assertEquals(1, HighscoreScreen.phase);
+	}
+
+	@Test
+	public void d_pauseMenuExitsToTheMainMenu() {
+		Phone.waitFor("flight", () -> MinigameScreen.state == 4);
+		Phone.press(Phone.SOFT);
+		assertEquals(11, MinigameScreen.state);
+		Phone.sleep(1000);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the exit question", () -> MinigameScreen.state == 15);
+		Phone.sleep(1000);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitForMenu(0);
+	}
+}

@@ -1,0 +1,144 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real MIDlet in MicroEmulator's headless host inside the test JVM and drives it through
+ * GameCanvas's key handlers.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+
+	static final int NUM7 = '7', NUM9 = '9', STAR = '*', POUND = '#';
+
+	static void boot() {
+		boot("target/classes/META-INF/MANIFEST.MF");
+	}
+
+	// The properties file plays the JAD's part: the app properties the MIDlet reads.
+	static void boot(String properties) {
+		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", properties, "JupiterLander" });
+		waitFor("the menu loop", () -> JupiterLander.gameRunning && GameCanvas.canvas().layer != null);
+		waitForMenu(0);
+	}
+
+	static void press(int key) {
+		hold(key);
+		sleep(120);
+		release(key);
+		sleep(80);
+	}
+
+	static void hold(int key) {
+		GameCanvas.canvas().keyPressed(key);
+	}
+
+	static void release(int key) {
+		GameCanvas.canvas().keyReleased(key);
+	}
+
+	// Waits until the menu has settled on the given state.
+	static void waitForMenu(int state) {
+		waitFor("menu state " + state, () -> LanderMenu.mmState == state && LanderMenu.pageSt == 0 && GameCanvas.canvas().layer instanceof LanderMenu);
+		sleep(150);
+	}
+
+	// From the main menu: moves to the caption and chooses it.
+	static void choose(int item) {
+		while (LanderMenu.menuItem != item)
+			press(RIGHT);
+		press(FIRE);
+	}
+
+	// Moves a dialog's cursor to the row and chooses it.
+	static void answer(int row) {
+		sleep(300);
+		while (LanderMenu.cursor < row)
+			press(DOWN);
+		while (LanderMenu.cursor > row)
+			press(UP);
+		press(FIRE);
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) {
+		waitFor(what, condition, 20000);
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("timed out waiting for " + what);
+				sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static boolean call(Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	// As after a restart: the store forgets what it holds in memory and reads the record store again.
+	static void reloadStore() throws Exception {
+		for (String name : new String[] { "recordKeys", "recordData" }) {
+			Field field = HighScoreStore.class.getDeclaredField(name);
+			field.setAccessible(true);
+			((Vector) field.get(null)).removeAllElements();
+		}
+		for (int i = 0; i < HighScoreStore.settings.length; i++)
+			HighScoreStore.settings[i] = 0;
+		HighScoreStore.init();
+	}
+
+	// From the main menu into level 1, with the mini game already seen and sound off.
+	static void startGame() {
+		JupiterLander.soundsEnabled = false;
+		sleep(300);
+		MusicManager.stop();
+		HighScoreStore.settings[HighScoreStore.miniIndex] = 1;
+		choose(0);
+		waitFor("the level", () -> GameCanvas.canvas().layer instanceof MinigameScreen);
+	}
+
+	// Waits for flight, pressing fire to skip the fly-by.
+	static void fly() {
+		waitFor("the fly-by", () -> MinigameScreen.state == 2);
+		press(FIRE);
+		waitFor("flight", () -> MinigameScreen.state == 4);
+	}
+
+	// Holds the descent near the given speed with the main engine until the lander touches down.
+	static void descend(int speed) {
+		descend(speed, () -> false);
+	}
+
+	static void descend(int speed, Callable<Boolean> until) {
+		while (MinigameScreen.state == 4 && !call(until)) {
+			if (HighscoreScreen.velocityY > speed)
+				hold(FIRE);
+			else
+				release(FIRE);
+			sleep(10);
+		}
+		release(FIRE);
+	}
+}
