@@ -1,8 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Boots the real MIDlet in MicroEmulator's headless host inside the test JVM and drives it through
@@ -23,6 +26,18 @@ final class Phone {
 		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", properties, "JupiterLander" });
 		waitFor("the menu loop", () -> JupiterLander.gameRunning && GameCanvas.canvas().layer != null);
 		waitForMenu(0);
+	}
+
+	static int vibrations = 0;
+
+	// The emulated phone does not vibrate; this counts the calls it gets.
+	static void countVibrations() {
+		Device device = DeviceFactory.getDevice();
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class[] { Device.class }, (proxy, method, args) -> {
+			if (method.getName().equals("vibrate"))
+				vibrations++;
+			return method.invoke(device, args);
+		}));
 	}
 
 	static void press(int key) {
