@@ -11,6 +11,7 @@ public class GameTest {
 	@BeforeClass
 	public static void boot() {
 		Phone.boot();
+		Phone.countVibrations();
 	}
 
 	@Test
@@ -61,15 +62,23 @@ public class GameTest {
 	}
 
 	@Test
-	public void c_crashExplodesAndRetries() {
+	public void c_crashExplodesVibratesAndRetries() {
 		Phone.fly();
 		Phone.waitFor("the crash", () -> MinigameScreen.state == 6);
+		assertEquals("no vibration while it is off", 0, Phone.vibrations);
 		Phone.waitFor("the explosion", () -> HighscoreScreen.animDone);
 		assertTrue(HighscoreScreen.exploding);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the retry", () -> MinigameScreen.state == 4 || MinigameScreen.state == 3);
+		Phone.waitFor("the retry", () -> MinigameScreen.state == 4);
 		assertEquals(2, MinigameScreen.level);
-		assertEquals(1, HighscoreScreen.phase);
+		assertEquals(LevelLoader.startY, HighscoreScreen.posY, 2000);
+
+		JupiterLander.vibraEnabled = true;
+		Phone.waitFor("the crash", () -> MinigameScreen.state == 6);
+		assertEquals(1, Phone.vibrations);
+		JupiterLander.vibraEnabled = false;
+		Phone.waitFor("the explosion", () -> HighscoreScreen.animDone);
+		Phone.press(Phone.FIRE);
 	}
 
 	@Test
@@ -77,6 +86,21 @@ public class GameTest {
 		Phone.waitFor("flight", () -> MinigameScreen.state == 4);
 		Phone.press(Phone.SOFT);
 		assertEquals(11, MinigameScreen.state);
+		Phone.sleep(1000);
+		Phone.hold(Phone.NUM9);
+		Phone.hold(Phone.POUND);
+		Phone.sleep(200);
+		Phone.release(Phone.NUM9);
+		Phone.release(Phone.POUND);
+		assertEquals("C64 unlocked in memory", 1, HighScoreStore.settings[HighScoreStore.c64Index]);
+		Phone.hold(Phone.NUM7);
+		Phone.hold(Phone.STAR);
+		Phone.waitFor("the next level", () -> MinigameScreen.level == 3);
+		Phone.release(Phone.NUM7);
+		Phone.release(Phone.STAR);
+
+		Phone.fly();
+		Phone.press(Phone.SOFT);
 		Phone.sleep(1000);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
