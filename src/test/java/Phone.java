@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
@@ -63,8 +65,10 @@ final class Phone {
 
 	// From the main menu: moves to the caption and chooses it.
 	static void choose(int item) {
-		while (LanderMenu.menuItem != item)
+		for (int i = 0; LanderMenu.menuItem != item; i++) {
+			assertTrue("caption " + item + " not reached", i < 10);
 			press(RIGHT);
+		}
 		press(FIRE);
 	}
 
