@@ -75,10 +75,10 @@ final class Phone {
 	// Moves a dialog's cursor to the row and chooses it.
 	static void answer(int row) {
 		sleep(300);
-		while (LanderMenu.cursor < row)
-			press(DOWN);
-		while (LanderMenu.cursor > row)
-			press(UP);
+		for (int i = 0; LanderMenu.cursor != row; i++) {
+			assertTrue("row " + row + " not reached", i < 10);
+			press(LanderMenu.cursor < row ? DOWN : UP);
+		}
 		press(FIRE);
 	}
 
@@ -134,6 +134,7 @@ final class Phone {
 		sleep(300);
 		MusicManager.stop();
 		HighScoreStore.settings[HighScoreStore.miniIndex] = 1;
+		HighScoreStore.save(false);
 		choose(0);
 		waitFor("the level", () -> GameCanvas.canvas().layer instanceof MinigameScreen);
 	}
@@ -159,5 +160,76 @@ final class Phone {
 			sleep(10);
 		}
 		release(FIRE);
+	}
+
+	// Through the pause menu's Exit back to the main menu.
+	static void leaveGame() {
+		waitFor("flight", () -> MinigameScreen.state == 4);
+		press(SOFT);
+		sleep(1000);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitFor("the exit question", () -> MinigameScreen.state == 15);
+		sleep(1000);
+		press(DOWN);
+		press(FIRE);
+		waitForMenu(0);
+	}
+
+	// Steers towards x, y with the side thrusters and the main engine, at most maxVx across and
+	// maxVy down, until the condition holds.
+	static void steer(Callable<int[]> target, int maxVx, Callable<Boolean> until) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!call(until)) {
+			assertTrue("steering timed out", System.currentTimeMillis() < end);
+			int[] t;
+			try {
+				t = target.call();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			int vx = HighscoreScreen.velocityX, vy = HighscoreScreen.velocityY;
+			int wantVx = Math.max(-maxVx, Math.min(maxVx, (t[0] - HighscoreScreen.posX) / 20));
+			setKey(LEFT, vx < wantVx - 40);
+			setKey(RIGHT, vx > wantVx + 40);
+			setKey(FIRE, vy > t[2]);
+			sleep(5);
+		}
+		setKey(LEFT, false);
+		setKey(RIGHT, false);
+		setKey(FIRE, false);
+	}
+
+	static void setKey(int key, boolean down) {
+		if (down)
+			hold(key);
+		else
+			release(key);
+	}
+
+	// In the mini game: flies the small lander's middle onto the dot.
+	static void flyOnto(int[] dot) {
+		int state = HighscoreScreen.minigameState;
+		steer(() -> {
+			int x = dot[0] - (HighscoreScreen.landerSmall.frameWidth(1) << 8), dy = dot[1] - (HighscoreScreen.landerSmall.frameHeight(1) << 8) - HighscoreScreen.posY;
+			return new int[] { x, 0, Math.max(-300, Math.min(300, dy / 40)) };
+		}, 300, () -> HighscoreScreen.minigameState != state);
+	}
+
+	// In flight: flies over the pad whose sign has the id (63 x2, 64 x5, 65 x10) and lands on it.
+	static void landOn(int id) {
+		int sign = 0;
+		for (int i = 0; i < LevelLoader.obstacles.length; i++)
+			if (LevelLoader.obstacles[i][0] == id)
+				sign = i;
+		// The sign stands right of the pad's three cells; the legs are 41 px apart, 20 at half scale.
+		int padX = LevelLoader.obstacles[sign][1] - (48 << 8), padY = LevelLoader.obstacles[sign][2];
+		steer(() -> {
+			int half = HighscoreScreen.resolutionMode == 2 ? 10 << 8 : 21 << 8, dx = padX - half - HighscoreScreen.posX, dy = padY - HighscoreScreen.posY;
+			int fall = Math.abs(dx) > 6 << 8 ? (dy > 120 << 8 ? Math.max(150, (int) (0.4 * Math.sqrt(152.0 * (dy - (120 << 8))))) : 0)
+					: Math.abs(HighscoreScreen.velocityX) < 60 ? Math.max(250, (int) (0.4 * Math.sqrt(152.0 * Math.max(0, dy)))) : 0;
+			return new int[] { padX - half, 0, fall };
+		}, 600, () -> MinigameScreen.state != 4);
 	}
 }

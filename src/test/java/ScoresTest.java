@@ -13,21 +13,6 @@ public class ScoresTest {
 		Phone.boot();
 	}
 
-	// Through the pause menu's Exit back to the main menu.
-	static void leaveGame() {
-		Phone.waitFor("flight", () -> MinigameScreen.state == 4);
-		Phone.press(Phone.SOFT);
-		Phone.sleep(1000);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the exit question", () -> MinigameScreen.state == 15);
-		Phone.sleep(1000);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.waitForMenu(0);
-	}
-
 	@Test
 	public void a_tableShowsTheDefaultsAndScrolls() {
 		Phone.choose(1);
@@ -56,7 +41,7 @@ public class ScoresTest {
 		int fuel = HighscoreScreen.fuel, score = HighscoreScreen.score;
 		Phone.fly();
 		HighscoreScreen.fuel = 100;
-		leaveGame();
+		Phone.leaveGame();
 
 		MinigameScreen.level = 0;
 		HighscoreScreen.score = 0;
@@ -72,7 +57,7 @@ public class ScoresTest {
 		assertEquals(1, HighscoreScreen.landingsX2);
 		assertEquals(1, JupiterLander.GAME_GXF);
 		Phone.fly();
-		leaveGame();
+		Phone.leaveGame();
 
 		// New game asks again; No goes back to the resume question, Yes starts afresh.
 		Phone.choose(0);
@@ -90,7 +75,7 @@ public class ScoresTest {
 		assertEquals(32000, HighscoreScreen.fuel);
 		assertEquals(0, HighscoreScreen.landingsX2);
 		Phone.fly();
-		leaveGame();
+		Phone.leaveGame();
 	}
 
 	@Test
