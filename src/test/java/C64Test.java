@@ -66,7 +66,6 @@ public class C64Test {
 		assertEquals(2, MinigameScreen.difficulty);
 		assertNull("no sky", MinigameScreen.backgroundLarge[0]);
 		assertNotNull(HighscoreScreen.landerC64Large);
-		Phone.press(Phone.FIRE);
 		GameSoundTest.waitForTrack("the C64 get ready", 0);
 		Phone.landOn(63);
 		assertEquals(7, MinigameScreen.state);
@@ -80,8 +79,7 @@ public class C64Test {
 
 	@Test
 	public void d_aGameInTheOtherLookLoadsTheOtherSet() {
-		JupiterLander.soundsEnabled = false;
-		MusicManager.stop();
+		Phone.soundOff();
 		newGameToTheChoice();
 		Phone.answer(0);
 		Phone.waitFor("the fly-by", () -> MinigameScreen.state == 2);

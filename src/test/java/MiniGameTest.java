@@ -11,8 +11,7 @@ public class MiniGameTest {
 	@BeforeClass
 	public static void boot() {
 		Phone.boot();
-		JupiterLander.soundsEnabled = false;
-		MusicManager.stop();
+		Phone.soundOff();
 	}
 
 	static void holdUntil(int key, int lesson) {

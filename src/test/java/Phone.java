@@ -128,11 +128,16 @@ final class Phone {
 		HighScoreStore.init();
 	}
 
-	// From the main menu into level 1, with the mini game already seen and sound off.
-	static void startGame() {
+	// Sound off, and the title music that the menu may just have started stopped.
+	static void soundOff() {
 		JupiterLander.soundsEnabled = false;
 		sleep(300);
 		MusicManager.stop();
+	}
+
+	// From the main menu into level 1, with the mini game already seen and sound off.
+	static void startGame() {
+		soundOff();
 		HighScoreStore.settings[HighScoreStore.miniIndex] = 1;
 		HighScoreStore.save(false);
 		choose(0);
@@ -177,8 +182,8 @@ final class Phone {
 		waitForMenu(0);
 	}
 
-	// Steers towards x, y with the side thrusters and the main engine, at most maxVx across and
-	// maxVy down, until the condition holds.
+	// Steers towards the target's x at most maxVx across with the side thrusters, and holds its
+	// falling speed with the main engine, until the condition holds.
 	static void steer(Callable<int[]> target, int maxVx, Callable<Boolean> until) {
 		long end = System.currentTimeMillis() + 60000;
 		while (!call(until)) {
@@ -193,7 +198,7 @@ final class Phone {
 			int wantVx = Math.max(-maxVx, Math.min(maxVx, (t[0] - HighscoreScreen.posX) / 20));
 			setKey(LEFT, vx < wantVx - 40);
 			setKey(RIGHT, vx > wantVx + 40);
-			setKey(FIRE, vy > t[2]);
+			setKey(FIRE, vy > t[1]);
 			sleep(5);
 		}
 		setKey(LEFT, false);
@@ -213,7 +218,7 @@ final class Phone {
 		int state = HighscoreScreen.minigameState;
 		steer(() -> {
 			int x = dot[0] - (HighscoreScreen.landerSmall.frameWidth(1) << 8), dy = dot[1] - (HighscoreScreen.landerSmall.frameHeight(1) << 8) - HighscoreScreen.posY;
-			return new int[] { x, 0, Math.max(-300, Math.min(300, dy / 40)) };
+			return new int[] { x, Math.max(-300, Math.min(300, dy / 40)) };
 		}, 300, () -> HighscoreScreen.minigameState != state);
 	}
 
@@ -229,7 +234,7 @@ final class Phone {
 			int half = HighscoreScreen.resolutionMode == 2 ? 10 << 8 : 21 << 8, dx = padX - half - HighscoreScreen.posX, dy = padY - HighscoreScreen.posY;
 			int fall = Math.abs(dx) > 6 << 8 ? (dy > 120 << 8 ? Math.max(150, (int) (0.4 * Math.sqrt(152.0 * (dy - (120 << 8))))) : 0)
 					: Math.abs(HighscoreScreen.velocityX) < 60 ? Math.max(250, (int) (0.4 * Math.sqrt(152.0 * Math.max(0, dy)))) : 0;
-			return new int[] { padX - half, 0, fall };
+			return new int[] { padX - half, fall };
 		}, 600, () -> MinigameScreen.state != 4);
 	}
 }
