@@ -22,8 +22,6 @@ public class GameSoundTest {
 	public void a_tracksStartAtTheirMoments() {
 		HighScoreStore.settings[HighScoreStore.miniIndex] = 1;
 		Phone.choose(0);
-		Phone.waitFor("the fly-by", () -> MinigameScreen.state == 2);
-		Phone.press(Phone.FIRE);
 		waitForTrack("get ready", 7);
 		assertEquals("waits for the track", 3, MinigameScreen.state);
 		Phone.press(Phone.FIRE);
@@ -42,8 +40,7 @@ public class GameSoundTest {
 		waitForTrack("the landing", 8);
 		Phone.waitFor("the tally's end", () -> HighscoreScreen.savedSpeed == 750);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the fly-by", () -> MinigameScreen.state == 2);
-		Phone.press(Phone.FIRE);
+		Phone.waitFor("the next level", () -> MinigameScreen.level == 2);
 		waitForTrack("get ready", 7);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the crash", () -> MinigameScreen.state == 6);
@@ -59,7 +56,7 @@ public class GameSoundTest {
 		Phone.waitFor("flight", () -> MinigameScreen.state == 4);
 		Phone.hold(Phone.FIRE);
 		Phone.hold(Phone.LEFT);
-		Phone.sleep(500);
+		Phone.frames(12);
 		Phone.release(Phone.LEFT);
 		Phone.release(Phone.FIRE);
 		Phone.waitFor("the crash", () -> MinigameScreen.state == 6 || MinigameScreen.state == 5);

@@ -26,17 +26,17 @@ public class GameTest {
 		assertEquals(LevelLoader.startX, HighscoreScreen.posX);
 
 		int speed = HighscoreScreen.velocityY;
-		Phone.sleep(300);
+		Phone.frames(8);
 		assertTrue("gravity pulls", HighscoreScreen.velocityY > speed);
 		Phone.hold(Phone.FIRE);
 		Phone.hold(Phone.LEFT);
-		Phone.sleep(400);
+		Phone.frames(10);
 		assertTrue("the engine lifts", HighscoreScreen.velocityY < speed);
 		assertTrue("the left thruster pushes right", HighscoreScreen.velocityX > 0);
 		assertTrue("fuel burns", HighscoreScreen.fuel < 32000);
 		Phone.release(Phone.LEFT);
 		Phone.hold(Phone.RIGHT);
-		Phone.sleep(400);
+		Phone.frames(10);
 		Phone.release(Phone.RIGHT);
 		Phone.release(Phone.FIRE);
 		assertTrue("the right thruster pushes left", HighscoreScreen.velocityX <= 0);
@@ -86,10 +86,9 @@ public class GameTest {
 		Phone.waitFor("flight", () -> MinigameScreen.state == 4);
 		Phone.press(Phone.SOFT);
 		assertEquals(11, MinigameScreen.state);
-		Phone.sleep(1000);
 		Phone.hold(Phone.NUM9);
 		Phone.hold(Phone.POUND);
-		Phone.sleep(200);
+		Phone.frames(1);
 		Phone.release(Phone.NUM9);
 		Phone.release(Phone.POUND);
 		assertEquals("C64 unlocked in memory", 1, HighScoreStore.settings[HighScoreStore.c64Index]);
@@ -100,15 +99,6 @@ public class GameTest {
 		Phone.release(Phone.STAR);
 
 		Phone.fly();
-		Phone.press(Phone.SOFT);
-		Phone.sleep(1000);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the exit question", () -> MinigameScreen.state == 15);
-		Phone.sleep(1000);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.waitForMenu(0);
+		Phone.leaveGame();
 	}
 }

@@ -18,7 +18,7 @@ public class MoreGamesTest {
 	@BeforeClass
 	public static void boot() {
 		Message.addListener((level, title, text, throwable) -> messages.add(text));
-		Phone.boot("src/test/resources/moregames.jad");
+		Phone.boot("src/test/resources/moregames.jad", 320);
 	}
 
 	@Test

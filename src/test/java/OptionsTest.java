@@ -22,7 +22,7 @@ public class OptionsTest {
 		Phone.press(Phone.FIRE);
 		assertFalse(JupiterLander.soundsEnabled);
 		assertFalse(MusicManager.isPlaying());
-		Phone.sleep(500);
+		Phone.frames(12);
 		assertFalse("stays off", MusicManager.isPlaying());
 		Phone.press(Phone.FIRE);
 		assertTrue(JupiterLander.soundsEnabled);

@@ -5,9 +5,11 @@ import java.lang.reflect.Proxy;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Boots the real MIDlet in MicroEmulator's headless host inside the test JVM and drives it through
@@ -20,14 +22,33 @@ final class Phone {
 	static final int NUM7 = '7', NUM9 = '9', STAR = '*', POUND = '#';
 
 	static void boot() {
-		boot("target/classes/META-INF/MANIFEST.MF");
+		boot("target/classes/META-INF/MANIFEST.MF", 320);
 	}
 
 	// The properties file plays the JAD's part: the app properties the MIDlet reads.
-	static void boot(String properties) {
-		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", properties, "JupiterLander" });
+	static void boot(String properties, int height) {
+		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "" + height, "--propertiesjad", properties, "JupiterLander" });
+		try {
+			Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+			context.setAccessible(true);
+			((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent().addDisplayRepaintListener(image -> framesPainted++);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		waitFor("the menu loop", () -> JupiterLander.gameRunning && GameCanvas.canvas().layer != null);
+		// The first music request may make the JDK's synthesizer build its soundbank first.
+		waitFor("the first frames", () -> framesPainted > 2, 120000);
 		waitForMenu(0);
+	}
+
+	// The loop paints once a frame, after the frame's update.
+	static volatile int framesPainted = 0;
+
+	// Waits until the frame that runs now, if any, has ended, and then the given number of whole
+	// frames more.
+	static void frames(int count) {
+		int end = framesPainted + count + 1;
+		waitFor(count + " frames", () -> framesPainted >= end);
 	}
 
 	static int vibrations = 0;
@@ -42,11 +63,11 @@ final class Phone {
 		}));
 	}
 
+	// Holds the key for one whole frame, which reads the press.
 	static void press(int key) {
 		hold(key);
-		sleep(120);
+		frames(1);
 		release(key);
-		sleep(80);
 	}
 
 	static void hold(int key) {
@@ -60,7 +81,6 @@ final class Phone {
 	// Waits until the menu has settled on the given state.
 	static void waitForMenu(int state) {
 		waitFor("menu state " + state, () -> LanderMenu.mmState == state && LanderMenu.pageSt == 0 && GameCanvas.canvas().layer instanceof LanderMenu);
-		sleep(150);
 	}
 
 	// From the main menu: moves to the caption and chooses it.
@@ -72,9 +92,9 @@ final class Phone {
 		press(FIRE);
 	}
 
-	// Moves a dialog's cursor to the row and chooses it.
+	// Moves a dialog's cursor to the row and chooses it, once its panel is laid out.
 	static void answer(int row) {
-		sleep(300);
+		waitFor("the panel", () -> LanderMenu.pageFlip[5] != -50000);
 		for (int i = 0; LanderMenu.cursor != row; i++) {
 			assertTrue("row " + row + " not reached", i < 10);
 			press(LanderMenu.cursor < row ? DOWN : UP);
@@ -131,7 +151,7 @@ final class Phone {
 	// Sound off, and the title music that the menu may just have started stopped.
 	static void soundOff() {
 		JupiterLander.soundsEnabled = false;
-		sleep(300);
+		frames(0);
 		MusicManager.stop();
 	}
 
@@ -171,15 +191,26 @@ final class Phone {
 	static void leaveGame() {
 		waitFor("flight", () -> MinigameScreen.state == 4);
 		press(SOFT);
-		sleep(1000);
+		waitForPanel("pauseHalfHeight");
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
 		waitFor("the exit question", () -> MinigameScreen.state == 15);
-		sleep(1000);
+		waitForPanel("confirmHalfHeight");
 		press(DOWN);
 		press(FIRE);
 		waitForMenu(0);
+	}
+
+	// Waits until the pause menu's panel, or the exit question's, is open: while it opens, each
+	// frame puts the cursor back on the first row.
+	static void waitForPanel(String fullHeight) {
+		waitFor("the open panel", () -> {
+			Field height = MinigameScreen.class.getDeclaredField("menuHalfHeight"), full = MinigameScreen.class.getDeclaredField(fullHeight);
+			height.setAccessible(true);
+			full.setAccessible(true);
+			return height.getInt(null) >= full.getInt(null);
+		});
 	}
 
 	// Steers towards the target's x at most maxVx across with the side thrusters, and holds its

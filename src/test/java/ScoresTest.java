@@ -8,9 +8,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoresTest {
 
+	// A screen short enough that the ten rows of the table are taller, whatever the fonts.
 	@BeforeClass
 	public static void boot() {
-		Phone.boot();
+		Phone.boot("target/classes/META-INF/MANIFEST.MF", 260);
 	}
 
 	@Test
@@ -23,9 +24,8 @@ public class ScoresTest {
 		assertEquals(5000, HighScoreStore.scores[9]);
 		int top = LanderMenu.pageFlipTriggerYes;
 		Phone.hold(Phone.DOWN);
-		Phone.sleep(800);
+		Phone.waitFor("scrolled", () -> LanderMenu.pageFlipTriggerYes < top);
 		Phone.release(Phone.DOWN);
-		assertTrue("scrolled", LanderMenu.pageFlipTriggerYes < top);
 		Phone.press(Phone.SOFT);
 		Phone.waitForMenu(0);
 	}

@@ -32,9 +32,8 @@ public class StartTest {
 		Phone.waitForMenu(3);
 		assertTrue("longer than the screen", LanderMenu.lines.length * LanderMenu.smallFont.getHeight() - 50 > GameCanvas.screenHeight);
 		Phone.hold(Phone.DOWN);
-		Phone.sleep(1000);
+		Phone.waitFor("scrolled down", () -> LanderMenu.pageFlipTriggerYes < -(20 << 8));
 		Phone.release(Phone.DOWN);
-		assertTrue("scrolled down", LanderMenu.pageFlipTriggerYes < -(20 << 8));
 		Phone.hold(Phone.UP);
 		Phone.waitFor("the top", () -> LanderMenu.pageFlipTriggerYes == -1);
 		Phone.release(Phone.UP);
