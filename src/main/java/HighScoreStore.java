@@ -129,8 +129,7 @@ public final class HighScoreStore {
 		} else {
 			JupiterLander.vibraEnabled = true;
 		}
-		// Game level is taken from slot 2, the C64 unlock slot (c64Index).
-		JupiterLander.gameLevel = settings[2];
+		JupiterLander.gameLevel = settings[levelIndex];
 	}
 
 
@@ -277,8 +276,8 @@ public final class HighScoreStore {
 
 
 	public static void saveRecords() {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			int records;
 			store = RecordStore.openRecordStore(storeName, true);
 			records = store.getNumRecords();
@@ -291,17 +290,19 @@ public final class HighScoreStore {
 				store.setRecord((i * 2) + 0 + 1, k, 0, k.length);
 				store.setRecord((i * 2) + 1 + 1, d, 0, d.length);
 			}
-			// The bound compares the key count with the record count, which counts both halves of
-			// each pair.
-			for (int i = 0; i < recordKeys.size() - records; i++) {
+			for (int i = 0; i < recordKeys.size() - (records / 2); i++) {
 				byte[] k, d;
-				k = ((String) recordKeys.elementAt(i + records)).getBytes();
-				d = (byte[]) recordData.elementAt(i + records);
+				k = ((String) recordKeys.elementAt(i + (records / 2))).getBytes();
+				d = (byte[]) recordData.elementAt(i + (records / 2));
 				store.addRecord(k, 0, k.length);
 				store.addRecord(d, 0, d.length);
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -600,7 +600,7 @@ public final class LanderMenu extends GameLayer
                             HighscoreScreen.minigameState = 8;
                             MinigameScreen.minigameText = GameCanvas.canvas().wrapText( Strings.get("capMinigame") + Strings.get("minigameSkipSimulator"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin<<1) - 2 );
                             HighscoreScreen.posX = GameCanvas.screenWidth << 8;
-                            HighscoreScreen.posY = GameCanvas.screenHeight << 8 + GameCanvas.screenHeight;
+                            HighscoreScreen.posY = (GameCanvas.screenHeight << 8) + GameCanvas.screenHeight;
                             goToState( 19 );
                             lastMenu = 5;
                             break;

@@ -30,6 +30,11 @@ public final class LevelLoader {
 
 		readSections(is);
 
+		try {
+			is.close();
+		} catch (Exception e) {
+		}
+
 		buildGrid();
 	}
 

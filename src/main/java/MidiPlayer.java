@@ -124,8 +124,10 @@ public final class MidiPlayer {
 	
 		try {
 			
-			// A single read may return fewer bytes than size; unread tail bytes stay zero.
-			is.read(resourceBytes);
+			// Reads until the buffer is full or the resource ends; a shorter resource leaves a zero tail.
+			int read = 0, n;
+			while (read < size && (n = is.read(resourceBytes, read, size - read)) > 0)
+				read += n;
 		} finally {
 			is.close();
 			

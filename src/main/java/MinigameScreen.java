@@ -434,7 +434,7 @@ public final class MinigameScreen extends GameLayer {
                HighscoreScreen.minigameState = 8;
                minigameText = GameCanvas.canvas().wrapText(Strings.get("capMinigame") + Strings.get("minigameSkipSimulator"), font, GameCanvas.screenWidth - (margin << 1) - 2);
                HighscoreScreen.posX = GameCanvas.screenWidth << 8;
-               HighscoreScreen.posY = GameCanvas.screenHeight << 8 + GameCanvas.screenHeight;
+               HighscoreScreen.posY = (GameCanvas.screenHeight << 8) + GameCanvas.screenHeight;
             } else {
                state = 2;
                flyX = LevelLoader.startX;
@@ -1327,7 +1327,7 @@ public final class MinigameScreen extends GameLayer {
                   break;
                case 2:
                   for(index = 0; index < LevelLoader.walls.length; ++index) {
-                     if (overlapsView(2, 2, LevelLoader.walls[index][0] - 40, LevelLoader.walls[index][1], LevelLoader.walls[index][2]) || LevelLoader.walls[index][0] - 40 == 11) {
+                     if (overlapsView(2, 2, 24, LevelLoader.walls[index][1], LevelLoader.walls[index][2]) || LevelLoader.walls[index][0] - 40 == 11) {
                         if (LevelLoader.walls[index][0] == 51) {
                            platesLarge[11].draw(g, (LevelLoader.walls[index][1] >> 8) - (cameraX >> 8), (LevelLoader.walls[index][2] >> 8) - (cameraY >> 8), 1, false);
                         } else {

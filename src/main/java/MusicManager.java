@@ -81,9 +81,9 @@ public final class MusicManager {
 	 */
 	public MusicManager() throws Exception {
 
-		initialized = true;
-
 		player = new MidiPlayer(trackFiles, trackDurations);
+
+		initialized = true;
 	}
 	
 	

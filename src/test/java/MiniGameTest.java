@@ -8,10 +8,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
 
+	// A screen height that is no multiple of 32, where a wrong start height shows.
 	@BeforeClass
 	public static void boot() {
-		Phone.boot();
+		Phone.boot("target/classes/META-INF/MANIFEST.MF", 260);
 		Phone.soundOff();
+	}
+
+	// The lander starts at the panel's top and takes seconds to fall to its lower quarter.
+	static void assertStartsAtTheTop() {
+		assertTrue("the lander starts at the top", HighscoreScreen.posY < (GameCanvas.screenHeight << 8) + (GameCanvas.screenHeight << 7));
 	}
 
 	static void holdUntil(int key, int lesson) {
@@ -24,6 +30,7 @@ public class MiniGameTest {
 	public void a_fromTheMenuTheLessonsFollowEachOther() {
 		Phone.choose(5);
 		Phone.waitFor("the panel", () -> LanderMenu.mmState == 19 && HighscoreScreen.minigameState == 8);
+		assertStartsAtTheTop();
 		Phone.waitFor("the first lesson", () -> HighscoreScreen.minigameState == 1);
 		holdUntil(Phone.FIRE, 7);
 		holdUntil(Phone.FIRE, 2);
@@ -42,6 +49,7 @@ public class MiniGameTest {
 	public void b_beforeTheFirstLevelTheSoftKeySkipsToTheFlyBy() throws Exception {
 		Phone.choose(0);
 		Phone.waitFor("the lessons", () -> MinigameScreen.state == 16);
+		assertStartsAtTheTop();
 		Phone.waitFor("the first lesson", () -> HighscoreScreen.minigameState == 1);
 		Phone.press(Phone.SOFT);
 		Phone.waitFor("the fly-by", () -> MinigameScreen.state == 2);

@@ -47,6 +47,7 @@ public class ScoresTest {
 		HighscoreScreen.score = 0;
 		HighscoreScreen.landingsX2 = 0;
 		Phone.reloadStore();
+		assertEquals(2, JupiterLander.gameLevel);
 		Phone.choose(0);
 		Phone.waitForMenu(12);
 		Phone.answer(0);
