@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-// The headless phone shows the URL of a platformRequest as a message.
+// The headless phone shows the URL of a platformRequest as a message, from a thread of its own.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoreGamesTest {
 
@@ -49,6 +49,6 @@ public class MoreGamesTest {
 		Phone.waitForMenu(18);
 		Phone.answer(1);
 		Phone.waitFor("the end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof JupiterLander));
-		assertTrue(messages.toString(), messages.lastElement().endsWith(": http://localhost/default"));
+		Phone.waitFor("the default URL", () -> messages.toString().endsWith(": http://localhost/default]"));
 	}
 }
