@@ -22,6 +22,8 @@ public class GameEndTest {
 		Phone.waitFor("the explosion", () -> HighscoreScreen.animDone);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("game over", () -> MinigameScreen.state == 10);
+		// State 10 shows its message from its own first frame.
+		Phone.frames(1);
 		assertEquals("GAME OVER", MinigameScreen.message);
 		Phone.press(Phone.FIRE);
 		Phone.waitForMenu(6);
