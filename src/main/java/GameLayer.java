@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameLayer {
 
-	public boolean needsRepaint = false;
+	public boolean running = false;
 
 
 	public void update() {

@@ -96,7 +96,7 @@ public final class JupiterLander extends MIDlet implements Runnable {
 
 	public void run() {
 		game.layer = menu;
-		menu.needsRepaint = true;
+		menu.running = true;
 
 		while (gameRunning) {
 			long frameStart = System.currentTimeMillis();
@@ -105,13 +105,13 @@ public final class JupiterLander extends MIDlet implements Runnable {
 			game.layer.update();
 			game.repaintNow();
 
-			// A layer clears needsRepaint to hand the screen over.
-			if (!game.layer.needsRepaint && gameRunning) {
+			// A layer clears running to hand the screen over.
+			if (!game.layer.running && gameRunning) {
 				if (game.layer == menu)
 					startLevel();
 				else
 					returnToMenu();
-				game.layer.needsRepaint = true;
+				game.layer.running = true;
 			}
 
 			long rest = frameTime - (System.currentTimeMillis() - frameStart);
@@ -151,7 +151,7 @@ public final class JupiterLander extends MIDlet implements Runnable {
 	}
 
 
-	// The level cleared needsRepaint: game over, last level done or exit from the pause menu
+	// The level cleared running: game over, last level done or exit from the pause menu
 	private void returnToMenu() {
 		MusicManager.stop();
 		MinigameScreen.releaseSprites();

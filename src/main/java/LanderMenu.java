@@ -459,14 +459,14 @@ public final class LanderMenu extends GameLayer
                     buildMenuItems();
 
                     // Entering state 10 starts the game and entering 11 ends it. Both clear
-                    // needsRepaint, and 11 also clears gameRunning.
+                    // running, and 11 also clears gameRunning.
                     if (mmState == 10)
                     {
-                        needsRepaint = false;
+                        running = false;
                     }
                     if( mmState == 11 )
                     {
-                        needsRepaint = false;
+                        running = false;
                         JupiterLander.gameRunning   = false;
                     }
                 }

@@ -679,7 +679,7 @@ public final class MinigameScreen extends GameLayer {
             if (level > 10) {
                clearProgress();
                JupiterLander.gotoHighscore = true;
-               needsRepaint = false;
+               running = false;
             } else {
                state = 1;
                softKeys = 0;
@@ -702,7 +702,7 @@ public final class MinigameScreen extends GameLayer {
                level = 1;
                state = 1;
                showMessage = false;
-               needsRepaint = false;
+               running = false;
             }
             break;
          case 11:
@@ -876,7 +876,7 @@ public final class MinigameScreen extends GameLayer {
             if (menuOpening) {
                // Same open and close animation as the pause menu, sized by confirmHalfHeight. "No"
                // reopens the pause menu. "Yes" sets exitConfirmed, and once the panel has closed,
-               // gotoHighscore and needsRepaint are both cleared.
+               // gotoHighscore and running are both cleared.
                if (menuHalfHeight < confirmHalfHeight) {
                   menuHalfHeight += 2;
                   menuSelection = 0;
@@ -885,7 +885,7 @@ public final class MinigameScreen extends GameLayer {
                menuHalfHeight -= 2;
             } else if (exitConfirmed) {
                JupiterLander.gotoHighscore = false;
-               needsRepaint = false;
+               running = false;
             } else {
                state = 11;
                menuOpening = true;
