@@ -28,9 +28,9 @@ public final class HighScoreStore {
 	public static int[] scores = scoreBuffer;
 
 	public static int lastRank;
-	public static int lastPlace = 0;
-	public static String[] spareNames = new String[5];
-	public static String[] spareScores = new String[5];
+	public static int languageIndex = 0;
+	public static String[] languageNames = new String[5];
+	public static String[] languageIds = new String[5];
 
 
 	public static String vibraKey = "Vib";

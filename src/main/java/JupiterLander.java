@@ -65,10 +65,10 @@ public final class JupiterLander extends MIDlet implements Runnable {
 		String[] names = { engGetMoreGameCheckString, deuGetMoreGameCheckString, fraGetMoreGameCheckString, itaGetMoreGameCheckString, espGetMoreGameCheckString };
 		String[] ids = { "eng", "deu", "fra", "ita", "esp" };
 		for (int i = 0; i < names.length; i++) {
-			HighScoreStore.spareNames[i] = names[i];
-			HighScoreStore.spareScores[i] = ids[i];
+			HighScoreStore.languageNames[i] = names[i];
+			HighScoreStore.languageIds[i] = ids[i];
 		}
-		Strings.load(HighScoreStore.spareScores[HighScoreStore.lastPlace]);
+		Strings.load(HighScoreStore.languageIds[HighScoreStore.languageIndex]);
 
 		// The canvas sets the screen size that the layers' static fields read.
 		display = Display.getDisplay(this);

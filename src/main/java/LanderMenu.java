@@ -14,7 +14,7 @@ public final class LanderMenu extends GameLayer
     public static int               cursor          = 0;            // selected row on the option screens
     public static int               from            = 0;            // state to return to after entering a name
     public static boolean           returnToNewGame = false;        // graphics choice was opened from the new game dialog
-    public static boolean           levelChanged    = false;        // language changed, strings are reloaded on the next transition
+    public static boolean           languageChanged = false;        // language changed, strings are reloaded on the next transition
     public static String            page_buff       = "";           // name being typed
 
     public static final Font        smallFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
@@ -202,11 +202,11 @@ public final class LanderMenu extends GameLayer
                 // The longer menu with a more-games entry is used when the current language entry
                 // matches one of the language check strings with a link set, or when a default
                 // link exists.
-                if( (HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.engGetMoreGameCheckString ) && JupiterLander.engGetMoreGameStr != null) ||
-                    (HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.deuGetMoreGameCheckString ) && JupiterLander.deuGetMoreGameStr != null) ||
-                    (HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.fraGetMoreGameCheckString ) && JupiterLander.fraGetMoreGameStr != null) ||
-                    (HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.itaGetMoreGameCheckString ) && JupiterLander.itaGetMoreGameStr != null) ||
-                    (HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.espGetMoreGameCheckString ) && JupiterLander.espGetMoreGameStr != null) ||
+                if( (HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.engGetMoreGameCheckString ) && JupiterLander.engGetMoreGameStr != null) ||
+                    (HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.deuGetMoreGameCheckString ) && JupiterLander.deuGetMoreGameStr != null) ||
+                    (HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.fraGetMoreGameCheckString ) && JupiterLander.fraGetMoreGameStr != null) ||
+                    (HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.itaGetMoreGameCheckString ) && JupiterLander.itaGetMoreGameStr != null) ||
+                    (HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.espGetMoreGameCheckString ) && JupiterLander.espGetMoreGameStr != null) ||
                     (JupiterLander.defaultGetMoreGameStr != null) )
                 {
                     menu = new String[8];
@@ -421,16 +421,16 @@ public final class LanderMenu extends GameLayer
                 {
                     // The language is swapped only here, while the page is fully off screen, so no
                     // frame is drawn with a mix of old and new strings.
-                    if( levelChanged )
+                    if( languageChanged )
                     {
-                        levelChanged = false;
+                        languageChanged = false;
                         // reloadPending is raised around the reload so the canvas can draw a
                         // loading state. It is cleared once the strings and the cached option
                         // labels are refreshed.
                         GameCanvas.canvas().reloadPending = true;
                         GameCanvas.canvas().repaint();
 
-                        Strings.load(HighScoreStore.spareScores[HighScoreStore.lastPlace]);
+                        Strings.load(HighScoreStore.languageIds[HighScoreStore.languageIndex]);
 
                         // The option labels are cached in text, so they have to be fetched again
                         // after Strings.load or they keep the previous language.
@@ -616,27 +616,27 @@ public final class LanderMenu extends GameLayer
                                 // The first language whose check string matches the current entry
                                 // and has a link wins. The default link is used only when none of
                                 // them match.
-                                if( HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.engGetMoreGameCheckString ) && JupiterLander.engGetMoreGameStr != null )
+                                if( HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.engGetMoreGameCheckString ) && JupiterLander.engGetMoreGameStr != null )
                                 {
                                     JupiterLander.getMoreGamesUrl = JupiterLander.engGetMoreGameStr;
                                     break;
                                 }
-                                if( HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.deuGetMoreGameCheckString ) && JupiterLander.deuGetMoreGameStr != null )
+                                if( HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.deuGetMoreGameCheckString ) && JupiterLander.deuGetMoreGameStr != null )
                                 {
                                     JupiterLander.getMoreGamesUrl = JupiterLander.deuGetMoreGameStr;
                                     break;
                                 }
-                                if( HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.fraGetMoreGameCheckString ) && JupiterLander.fraGetMoreGameStr != null )
+                                if( HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.fraGetMoreGameCheckString ) && JupiterLander.fraGetMoreGameStr != null )
                                 {
                                     JupiterLander.getMoreGamesUrl = JupiterLander.fraGetMoreGameStr;
                                     break;
                                 }
-                                if( HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.itaGetMoreGameCheckString ) && JupiterLander.itaGetMoreGameStr != null )
+                                if( HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.itaGetMoreGameCheckString ) && JupiterLander.itaGetMoreGameStr != null )
                                 {
                                     JupiterLander.getMoreGamesUrl = JupiterLander.itaGetMoreGameStr;
                                     break;
                                 }
-                                if( HighScoreStore.spareNames[HighScoreStore.lastPlace].equals( JupiterLander.espGetMoreGameCheckString ) && JupiterLander.espGetMoreGameStr != null )
+                                if( HighScoreStore.languageNames[HighScoreStore.languageIndex].equals( JupiterLander.espGetMoreGameCheckString ) && JupiterLander.espGetMoreGameStr != null )
                                 {
                                     JupiterLander.getMoreGamesUrl = JupiterLander.espGetMoreGameStr;
                                     break;
@@ -1459,10 +1459,10 @@ public final class LanderMenu extends GameLayer
                 else if( (GameCanvas.canvas().pressedKeys & 0x40) != 0 && pageFlip[5] != -50000 )
                 {
                     cursor++;
-                    // One row per language entry in spareNames.
-                    if( cursor > HighScoreStore.spareNames.length-1 )
+                    // One row per language entry in languageNames.
+                    if( cursor > HighScoreStore.languageNames.length-1 )
                     {
-                        cursor = HighScoreStore.spareNames.length-1;
+                        cursor = HighScoreStore.languageNames.length-1;
                     }
                 }
 
@@ -1478,10 +1478,10 @@ public final class LanderMenu extends GameLayer
                 {
                     // Choosing the entry that is already active only returns to options. A new
                     // entry is stored, and the strings are reloaded during the transition.
-                    if( HighScoreStore.lastPlace != cursor )
+                    if( HighScoreStore.languageIndex != cursor )
                     {
-                        HighScoreStore.lastPlace = cursor;
-                        levelChanged = true;
+                        HighScoreStore.languageIndex = cursor;
+                        languageChanged = true;
                         cursor           = 0;
                     }
 
@@ -2191,12 +2191,12 @@ public final class LanderMenu extends GameLayer
 
             case 16:
             {
-                String[] lines = new String[HighScoreStore.spareNames.length];
+                String[] lines = new String[HighScoreStore.languageNames.length];
                 for( int i = 0; i < lines.length;  i++ )
                 {
                     // Each language entry becomes one row of the language dialog. The cursor index
-                    // is the stored lastPlace.
-                    lines[i] = new String( HighScoreStore.spareNames[i] );
+                    // is the stored languageIndex.
+                    lines[i] = new String( HighScoreStore.languageNames[i] );
                 }
 
                 return( lines );

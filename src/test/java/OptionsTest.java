@@ -55,7 +55,7 @@ public class OptionsTest {
 		assertArrayEquals(new String[] { "English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol" }, LanderMenu.lines);
 		Phone.answer(1);
 		Phone.waitForMenu(1);
-		assertEquals(1, HighScoreStore.lastPlace);
+		assertEquals(1, HighScoreStore.languageIndex);
 		assertEquals("Optionen", LanderMenu.menu[0]);
 		assertEquals("T\u00f6ne", Strings.get("Sounds"));
 		assertEquals("Treibst.".toUpperCase(), Strings.get("Lander_FUEL"));
