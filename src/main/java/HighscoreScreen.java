@@ -8,7 +8,7 @@ public final class HighscoreScreen {
     // Game phase
     public static int phase = 0;
     public static int resolutionMode = 0; // 1=LARGE (hires), 2=SMALL (lores)
-    public static int currentScreen = 0;
+    public static int graphicsSet = 0;
     public static int savedSpeed = 0;
     public static int hintLevel = 2;
     private static Random random = new Random(); // instance of Random-class used to generate various pseudorandom numbers
@@ -171,8 +171,8 @@ public final class HighscoreScreen {
         redDotPos[1] = (GameCanvas.screenHeight << 8) + (GameCanvas.screenHeight << 6);
     }
 
-    public static void setCurrentScreen(int newScreen) {
-        currentScreen = newScreen;
+    public static void setGraphicsSet(int value) {
+        graphicsSet = value;
     }
     
     // Initialization
@@ -662,9 +662,9 @@ public final class HighscoreScreen {
         // Nothing to draw in game state 10.
         if (MinigameScreen.state == 10) return;
         
-        // Screen 1 uses the normal sprites and particles; screen 2 uses the C64 sprites and draws
-        // no particles.
-        switch (currentScreen) {
+        // Graphics set 1 uses the normal sprites and particles; set 2 uses the C64 sprites and
+        // draws no particles.
+        switch (graphicsSet) {
             case 1:
                 switch (resolutionMode) {
                     case 1: { // Full-res sprites

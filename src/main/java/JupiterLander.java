@@ -11,7 +11,7 @@ public final class JupiterLander extends MIDlet implements Runnable {
 	public static boolean vibraEnabled = false;
 
 	// 1 normal graphics, 2 C64
-	public static int GAME_GXF = 1;
+	public static int GAME_GFX = 1;
 	public static int gameLevel;
 	public static String ver;
 
@@ -145,7 +145,7 @@ public final class JupiterLander extends MIDlet implements Runnable {
 			HighscoreScreen.landingsX10 = 0;
 		}
 		gameResume = false;
-		MinigameScreen.setDifficulty(GAME_GXF);
+		MinigameScreen.setGraphicsSet(GAME_GFX);
 		MinigameScreen.state = 1;
 		game.layer = level;
 	}

@@ -566,7 +566,7 @@ public final class LanderMenu extends GameLayer
                                 break;
                             }
                             // Without the graphics choice, normal graphics (1) are used.
-                            JupiterLander.GAME_GXF = 1;
+                            JupiterLander.GAME_GFX = 1;
                             goToState( 10 );
                             lastMenu = 0;
                             break;
@@ -1069,11 +1069,11 @@ public final class LanderMenu extends GameLayer
                     switch (cursor)
                     {
                         case 0:
-                            JupiterLander.GAME_GXF  = 1;
+                            JupiterLander.GAME_GFX  = 1;
                             break;
 
                         case 1:
-                            JupiterLander.GAME_GXF  = 2;
+                            JupiterLander.GAME_GFX  = 2;
                             break;
 
                         default:
@@ -1081,7 +1081,7 @@ public final class LanderMenu extends GameLayer
                     }
 
                     // Any graphics pick starts the game. cursor values other than 0 or 1 leave
-                    // GAME_GXF unchanged.
+                    // GAME_GFX unchanged.
                     goToState( 10 );
                     pageFlip[5] = -50000;
                     pageFlip[7] = -1;
@@ -1151,7 +1151,7 @@ public final class LanderMenu extends GameLayer
                             MinigameScreen.level        = HighScoreStore.settings[HighScoreStore.levelIndex];
                             HighscoreScreen.score       = HighScoreStore.settings[HighScoreStore.scoreIndex];
                             HighscoreScreen.fuel        = HighScoreStore.settings[HighScoreStore.fuelIndex];
-                            JupiterLander.GAME_GXF      = HighScoreStore.settings[HighScoreStore.gfxIndex];
+                            JupiterLander.GAME_GFX      = HighScoreStore.settings[HighScoreStore.gfxIndex];
                             HighscoreScreen.landingsX2     = HighScoreStore.settings[HighScoreStore.x2Index];
                             HighscoreScreen.landingsX5     = HighScoreStore.settings[HighScoreStore.x5Index];
                             HighscoreScreen.landingsX10    = HighScoreStore.settings[HighScoreStore.x10Index];
@@ -1279,7 +1279,7 @@ public final class LanderMenu extends GameLayer
                             }
                             else
                             {
-                                JupiterLander.GAME_GXF = 1;
+                                JupiterLander.GAME_GFX = 1;
                                 goToState( 10 );
                             }
 

@@ -56,7 +56,7 @@ public final class MinigameScreen extends GameLayer {
     * Levels run from 1 to 10; state 8 sends the player to the highscores after level 10.
     */
    public static int level = 1;
-   public static int difficulty = 1;
+   public static int graphicsSet = 1;
    public static int flyX = 0;
    public static int flyY = 0;
    public static String fuelLabel = "";
@@ -107,8 +107,8 @@ public final class MinigameScreen extends GameLayer {
     * The same value selects the sprite set at load time: 1 gives the full packs, anything else the
     * C64 packs. Loaded sprites are kept, so a change takes effect only after releaseSprites.
     */
-   public static void setDifficulty(int value) {
-      difficulty = value;
+   public static void setGraphicsSet(int value) {
+      graphicsSet = value;
    }
 
    /**
@@ -134,7 +134,7 @@ public final class MinigameScreen extends GameLayer {
       this.levelLoader.loadLevel(levelNumber);
       this.loadSprites(mode);
       lander.initLevel();
-      HighscoreScreen.setCurrentScreen(difficulty);
+      HighscoreScreen.setGraphicsSet(graphicsSet);
       zoom = 1;
       fuelLabel = Strings.get("Lander_FUEL");
       scoreLabel = Strings.get("Lander_Score");
@@ -216,7 +216,7 @@ public final class MinigameScreen extends GameLayer {
             buildBackgrounds();
          } else {
             // The C64 set has no background sprites and does not run buildBackgrounds, so
-            // drawBackground must not be reached in this mode. paint draws it only when difficulty
+            // drawBackground must not be reached in this mode. paint draws it only when graphicsSet
             // is 1, the value startGame passes here as mode.
             int index;
             GameCanvas.pakLoader.open("/cliff_C64_S.pak", true);
@@ -425,7 +425,7 @@ public final class MinigameScreen extends GameLayer {
          case 1:
             // startGame runs on every entry to state 1, so each level reloads its layout and the
             // soft key sprite.
-            this.startGame(level, difficulty);
+            this.startGame(level, graphicsSet);
             GameCanvas.canvas().resetInput();
             // If the setting at miniIndex is not 1, the minigame panel is shown first. Otherwise
             // the fly-by starts from the level start.
@@ -505,7 +505,7 @@ public final class MinigameScreen extends GameLayer {
                soundStarted = false;
             }
 
-            switch (difficulty) {
+            switch (graphicsSet) {
                case 1:
                   // introSoundPlayed is cleared only when a level starts with the fly-by. After a
                   // crash, state 3 therefore does not replay the intro.
@@ -579,7 +579,7 @@ public final class MinigameScreen extends GameLayer {
                showMessage = true;
             }
 
-            if (difficulty == 2 && !soundStarted) {
+            if (graphicsSet == 2 && !soundStarted) {
                if (JupiterLander.soundsEnabled) {
                   MusicManager.playTrack(2, false);
                }
@@ -620,7 +620,7 @@ public final class MinigameScreen extends GameLayer {
                showMessage = true;
             }
 
-            switch (difficulty) {
+            switch (graphicsSet) {
                case 1:
                   if (!soundStarted) {
                      if (JupiterLander.soundsEnabled) {
@@ -951,10 +951,10 @@ public final class MinigameScreen extends GameLayer {
 
    /**
     * Drawn back to front, so terrain drawn after the lander covers it, and menus and soft keys
-    * come last. Difficulty 2 uses a black fill because no background sprites are loaded for it.
+    * come last. Graphics set 2 uses a black fill because no background sprites are loaded for it.
     */
    public final void paint(Graphics g) {
-      if (difficulty == 1) {
+      if (graphicsSet == 1) {
          drawBackground(g);
       } else {
          g.setColor(0);
@@ -1291,7 +1291,7 @@ public final class MinigameScreen extends GameLayer {
 
    private static void drawPlates(Graphics g) {
       int index;
-      switch (difficulty) {
+      switch (graphicsSet) {
          case 1:
             switch (zoom) {
                case 1:
@@ -1541,7 +1541,7 @@ public final class MinigameScreen extends GameLayer {
       HighScoreStore.settings[HighScoreStore.levelIndex] = level;
       HighScoreStore.settings[HighScoreStore.fuelIndex] = HighscoreScreen.fuel;
       HighScoreStore.settings[HighScoreStore.scoreIndex] = HighscoreScreen.score;
-      HighScoreStore.settings[HighScoreStore.gfxIndex] = JupiterLander.GAME_GXF;
+      HighScoreStore.settings[HighScoreStore.gfxIndex] = JupiterLander.GAME_GFX;
       HighScoreStore.settings[HighScoreStore.x2Index] = HighscoreScreen.landingsX2;
       HighScoreStore.settings[HighScoreStore.x5Index] = HighscoreScreen.landingsX5;
       HighScoreStore.settings[HighScoreStore.x10Index] = HighscoreScreen.landingsX10;

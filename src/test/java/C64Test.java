@@ -62,8 +62,8 @@ public class C64Test {
 		JupiterLander.soundsEnabled = true;
 		Phone.answer(1);
 		Phone.waitFor("the fly-by", () -> MinigameScreen.state == 2);
-		assertEquals(2, JupiterLander.GAME_GXF);
-		assertEquals(2, MinigameScreen.difficulty);
+		assertEquals(2, JupiterLander.GAME_GFX);
+		assertEquals(2, MinigameScreen.graphicsSet);
 		assertNull("no sky", MinigameScreen.backgroundLarge[0]);
 		assertNotNull(HighscoreScreen.landerC64Large);
 		GameSoundTest.waitForTrack("the C64 get ready", 0);
@@ -83,7 +83,7 @@ public class C64Test {
 		newGameToTheChoice();
 		Phone.answer(0);
 		Phone.waitFor("the fly-by", () -> MinigameScreen.state == 2);
-		assertEquals(1, MinigameScreen.difficulty);
+		assertEquals(1, MinigameScreen.graphicsSet);
 		assertNotNull("the sky", MinigameScreen.backgroundLarge[0]);
 		Phone.fly();
 		Phone.leaveGame();

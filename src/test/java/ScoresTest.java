@@ -56,7 +56,7 @@ public class ScoresTest {
 		assertEquals(fuel, HighscoreScreen.fuel);
 		assertEquals(score, HighscoreScreen.score);
 		assertEquals(1, HighscoreScreen.landingsX2);
-		assertEquals(1, JupiterLander.GAME_GXF);
+		assertEquals(1, JupiterLander.GAME_GFX);
 		Phone.fly();
 		Phone.leaveGame();
 
