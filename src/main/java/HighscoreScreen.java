@@ -10,7 +10,7 @@ public final class HighscoreScreen {
     public static int resolutionMode = 0; // 1=LARGE (hires), 2=SMALL (lores)
     public static int graphicsSet = 0;
     public static int savedSpeed = 0;
-    public static int hintLevel = 2;
+    public static int multiplier = 2;
     private static Random random = new Random(); // instance of Random-class used to generate various pseudorandom numbers
     /**
      * This takes the static mode at construction time. updateFlight uses it to detect a mode
@@ -27,12 +27,12 @@ public final class HighscoreScreen {
     /**
      * Full-res pixel offsets from the lander's top-left, used as the hull probe points.
      */
-    private static final int[][] footPoints = {
+    private static final int[][] hullPointsLarge = {
         {4,1}, {21,3}, {36,1}, {41,5},
         {3,16}, {3,25}, {40,16}, {40,25},
         {1,42}, {13,42}, {22,38}, {30,42}, {42,42}
     };
-    private static final int[][] hullPoints = {
+    private static final int[][] hullPointsSmall = {
         {2,0}, {10,1}, {17,0}, {20,2},
         {1,8}, {1,12}, {20,8}, {20,12},
         {0,21}, {6,21}, {11,19}, {15,21}, {21,21}
@@ -94,11 +94,11 @@ public final class HighscoreScreen {
      * Each tile gets one mask with one flag per pixel, row-major. There are 25 terrain tiles and 3
      * pad tiles.
      */
-    private static boolean[][] padMaskSmall = new boolean[25][16*16];
-    private static boolean[][] padMaskLarge  = new boolean[25][32*32];
+    private static boolean[][] cliffMaskSmall = new boolean[25][16*16];
+    private static boolean[][] cliffMaskLarge  = new boolean[25][32*32];
 
-    private static boolean[][] padMaskC64Small  = new boolean[3][16*16];
-    private static boolean[][] padMaskC64Large  = new boolean[3][32*32];
+    private static boolean[][] padMaskSmall  = new boolean[3][16*16];
+    private static boolean[][] padMaskLarge  = new boolean[3][32*32];
 
     /**
      * The colour index is age / 2, white first and fading to black.
@@ -232,8 +232,8 @@ public final class HighscoreScreen {
                 explosionC64Small = new Sprite(GameCanvas.pakLoader.load(0));
                 GameCanvas.pakLoader.close();
                 
+                loadCliffMasks();
                 loadPadMasks();
-                loadC64PadMasks();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -563,16 +563,16 @@ public final class HighscoreScreen {
                 int distanceToPad = 10000000;
                 int d;
                 for (int i = 0; i < landingPadIndices.length; i++) {
-                    // The comparison is strict, so on a tie the earlier pad keeps the hint. The
-                    // hint follows the nearest pad: id 63 gives 2, 64 gives 5, and 65 gives 10.
+                    // The comparison is strict, so on a tie the earlier pad sets the multiplier.
+                    // It follows the nearest pad: id 63 gives 2, 64 gives 5, and 65 gives 10.
                     if ( (d = distanceToPad(LevelLoader.obstacles[landingPadIndices[i]][1],LevelLoader.obstacles[landingPadIndices[i]][2])) < distanceToPad ) {
                         distanceToPad = d;
                         if (i == 0)
-                            hintLevel = 2;
+                            multiplier = 2;
                         if (i == 1)
-                            hintLevel = 5;
+                            multiplier = 5;
                         if (i == 2)
-                            hintLevel = 10;
+                            multiplier = 10;
                     }
                 }
                 
@@ -904,8 +904,8 @@ public final class HighscoreScreen {
     private boolean hitsHull() {
         switch (resolutionMode) {
             case 1: { // LARGE
-                for (int k = 0; k < hullPoints.length; k++) {
-                    if (isSolidAt(terrainAt(posX + (footPoints[k][0] << 8), posY + (footPoints[k][1] << 8)), posX + (footPoints[k][0] << 8), posY + (footPoints[k][1] << 8))) {
+                for (int k = 0; k < hullPointsSmall.length; k++) {
+                    if (isSolidAt(terrainAt(posX + (hullPointsLarge[k][0] << 8), posY + (hullPointsLarge[k][1] << 8)), posX + (hullPointsLarge[k][0] << 8), posY + (hullPointsLarge[k][1] << 8))) {
                         return true;
                     }
                 }
@@ -913,8 +913,8 @@ public final class HighscoreScreen {
             }
 
             case 2: { // SMALL
-                for (int k = 0; k < hullPoints.length; k++) {
-                    if (isSolidAt(terrainAt(posX + (footPoints[k][0] << 8), posY + (footPoints[k][1] << 8)), posX + (footPoints[k][0] << 8), posY + (footPoints[k][1] << 8))) {
+                for (int k = 0; k < hullPointsSmall.length; k++) {
+                    if (isSolidAt(terrainAt(posX + (hullPointsLarge[k][0] << 8), posY + (hullPointsLarge[k][1] << 8)), posX + (hullPointsLarge[k][0] << 8), posY + (hullPointsLarge[k][1] << 8))) {
                         return true;
                     }
                 }
@@ -964,7 +964,7 @@ public final class HighscoreScreen {
                     
                     if (sandx < 32 && sandx >  0 &&
                         sandy < 32 && sandy >  0 ) {
-                        if (padMaskLarge[t][(sandy * 32) + sandx]) {
+                        if (cliffMaskLarge[t][(sandy * 32) + sandx]) {
                             return true;
                         }
                     }
@@ -977,7 +977,7 @@ public final class HighscoreScreen {
                     
                     if (sandx < 32 && sandx >  0 &&
                         sandy < 32 && sandy >  0 ) {
-                        if (padMaskLarge[t][(sandy * 32) + sandx]) {
+                        if (cliffMaskLarge[t][(sandy * 32) + sandx]) {
                             return true;
                         }
                     }
@@ -1040,7 +1040,7 @@ public final class HighscoreScreen {
                     int sandx = (px % 8192) >> 8;
                     int sandy = (py % 8192) >> 8;
                         
-                    if (padMaskC64Large[landscapePadId-60][(sandy*32) + sandx])
+                    if (padMaskLarge[landscapePadId-60][(sandy*32) + sandx])
                         return true;
                 }
                 break;
@@ -1051,7 +1051,7 @@ public final class HighscoreScreen {
                     int sandx = (px % 4096) >> 8;
                     int sandy = (py % 4096) >> 8;
                         
-                    if (padMaskC64Small[landscapePadId-60][(sandy*16) + sandx])
+                    if (padMaskSmall[landscapePadId-60][(sandy*16) + sandx])
                         return true;
                 break;
             }
@@ -1318,7 +1318,7 @@ public final class HighscoreScreen {
      * Builds the collision masks of the 16x16 and 32x32 terrain tile sprites,
      * so pixel collision checks need no image access during the game.
      */
-    private static void loadPadMasks() {
+    private static void loadCliffMasks() {
        
         // This reads MinigameScreen's tile sprites, so they must already be loaded. It expects at
         // most 25 sprites per size, matching the mask arrays.
@@ -1331,10 +1331,10 @@ public final class HighscoreScreen {
                     // Any pixel whose RGB is not pure white counts as solid; alpha is ignored.
                     // Masks are row-major, index y * size + x.
                     if ((pixels[p] & 0x00FFFFFF) != 0x00FFFFFF) { 
-                        padMaskSmall[i][p] = true;
+                        cliffMaskSmall[i][p] = true;
                     }
                     else {
-                        padMaskSmall[i][p] = false;
+                        cliffMaskSmall[i][p] = false;
                     }
                 }
             }
@@ -1346,32 +1346,31 @@ public final class HighscoreScreen {
                
                 for (int p = 0; p < pixels.length; p++) {
                     if ((pixels[p] & 0x00FFFFFF) != 0x00FFFFFF) {
-                        padMaskLarge[i][p] = true;
+                        cliffMaskLarge[i][p] = true;
                     }
                     else {
-                        padMaskLarge[i][p] = false;
+                        cliffMaskLarge[i][p] = false;
                     }
                 }
         }
     }
     
-    private static void loadC64PadMasks() {
+    private static void loadPadMasks() {
        
         // Small pad masks 16x16
 
         for (int i = 0; i < 3; i++) {
-            // This expects at least three sprites each in backgroundSmallSprites and
-            // platformLargeSprites.
+            // This expects at least three sprites each in platformsSmall and platformsLarge.
             int pixels[] = new int[16 * 16];
             Image frameImg = MinigameScreen.platformsSmall[i].frame(1, 16);
             frameImg.getRGB(pixels, 0, 16, 0, 0, 16, 16);
 
             for (int p = 0; p < pixels.length; p++) {
                 if ((pixels[p] & 0x00FFFFFF) != 0x00FFFFFF) {
-                    padMaskC64Small[i][p] = true;
+                    padMaskSmall[i][p] = true;
                 }
                 else {
-                    padMaskC64Small[i][p] = false;
+                    padMaskSmall[i][p] = false;
                 }
             }
         }
@@ -1384,10 +1383,10 @@ public final class HighscoreScreen {
 
             for (int p = 0; p < pixels.length; p++) {
                 if ((pixels[p] & 0x00FFFFFF) != 0x00FFFFFF) {
-                    padMaskC64Large[i][p] = true;
+                    padMaskLarge[i][p] = true;
                 }
                 else {
-                    padMaskC64Large[i][p] = false;
+                    padMaskLarge[i][p] = false;
                 }
             }
         }

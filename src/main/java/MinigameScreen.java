@@ -636,11 +636,11 @@ public final class MinigameScreen extends GameLayer {
                      // For a non-negative landingSpeed, lowering it here lengthens the state 12
                      // tally, which runs until the magnitude reaches 750. x5 gains 7 extra steps
                      // and x10 gains 20.
-                     if (HighscoreScreen.hintLevel == 5) {
+                     if (HighscoreScreen.multiplier == 5) {
                         HighscoreScreen.savedSpeed -= 35;
                      }
 
-                     if (HighscoreScreen.hintLevel == 10) {
+                     if (HighscoreScreen.multiplier == 10) {
                         HighscoreScreen.savedSpeed -= 100;
                      }
                   }
@@ -657,11 +657,11 @@ public final class MinigameScreen extends GameLayer {
                   if (!MusicManager.isPaused()) {
                      state = 14;
                      gaugeAnimFrame = 0;
-                     if (HighscoreScreen.hintLevel == 5) {
+                     if (HighscoreScreen.multiplier == 5) {
                         HighscoreScreen.savedSpeed -= 35;
                      }
 
-                     if (HighscoreScreen.hintLevel == 10) {
+                     if (HighscoreScreen.multiplier == 10) {
                         HighscoreScreen.savedSpeed -= 100;
                      }
                   }
@@ -791,16 +791,16 @@ public final class MinigameScreen extends GameLayer {
             // at x2 takes 20 steps, giving +960 fuel and +560 score. A negative landingSpeed first
             // climbs through zero, so -100 takes 170 steps.
             if ((remaining = 750 - Math.abs(HighscoreScreen.savedSpeed)) > 0) {
-               if (HighscoreScreen.hintLevel == 2) {
-                  HighscoreScreen.fuel += HighscoreScreen.hintLevel * 24;
+               if (HighscoreScreen.multiplier == 2) {
+                  HighscoreScreen.fuel += HighscoreScreen.multiplier * 24;
                }
 
-               if (HighscoreScreen.hintLevel == 5) {
-                  HighscoreScreen.fuel += HighscoreScreen.hintLevel * 32;
+               if (HighscoreScreen.multiplier == 5) {
+                  HighscoreScreen.fuel += HighscoreScreen.multiplier * 32;
                }
 
-               if (HighscoreScreen.hintLevel == 10) {
-                  HighscoreScreen.fuel += HighscoreScreen.hintLevel * 38;
+               if (HighscoreScreen.multiplier == 10) {
+                  HighscoreScreen.fuel += HighscoreScreen.multiplier * 38;
                }
 
                HighscoreScreen.savedSpeed += 5;
@@ -808,21 +808,21 @@ public final class MinigameScreen extends GameLayer {
                   HighscoreScreen.fuel = 32000;
                }
 
-               HighscoreScreen.score += 7 * HighscoreScreen.hintLevel * 2;
+               HighscoreScreen.score += 7 * HighscoreScreen.multiplier * 2;
                softKeys = 0;
             } else {
                softKeys = 1;
                HighscoreScreen.savedSpeed = 750;
                if ((GameCanvas.canvas().pressedKeys & 256) != 0 || (GameCanvas.canvas().pressedKeys & 512) != 0) {
-                  if (HighscoreScreen.hintLevel == 2) {
+                  if (HighscoreScreen.multiplier == 2) {
                      ++HighscoreScreen.landingsX2;
                   }
 
-                  if (HighscoreScreen.hintLevel == 5) {
+                  if (HighscoreScreen.multiplier == 5) {
                      ++HighscoreScreen.landingsX5;
                   }
 
-                  if (HighscoreScreen.hintLevel == 10) {
+                  if (HighscoreScreen.multiplier == 10) {
                      ++HighscoreScreen.landingsX10;
                   }
 

@@ -30,7 +30,7 @@ public class C64Test {
 		Phone.landOn(65);
 		assertEquals(7, MinigameScreen.state);
 		Phone.waitFor("the tally's end", () -> HighscoreScreen.savedSpeed == 750);
-		assertEquals(10, HighscoreScreen.hintLevel);
+		assertEquals(10, HighscoreScreen.multiplier);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the unlock notice", () -> MinigameScreen.state == 13);
 		Phone.reloadStore();

@@ -51,7 +51,7 @@ public class GameTest {
 		assertEquals(7, MinigameScreen.state);
 		int fuel = HighscoreScreen.fuel;
 		Phone.waitFor("the tally's end", () -> HighscoreScreen.savedSpeed == 750);
-		assertEquals(2, HighscoreScreen.hintLevel);
+		assertEquals(2, HighscoreScreen.multiplier);
 		assertTrue(HighscoreScreen.score > 0);
 		assertTrue(HighscoreScreen.fuel > fuel);
 		Phone.press(Phone.FIRE);
