@@ -6,13 +6,13 @@ public final class LevelLoader {
 	public static int[][] entities;
 	public static int[][] walls;
 	public static int[][] obstacles;
-	public static int[][] pickups;
+	public static int[][] decorations;
 	public static int[][] grid;
 
 	public static int startX = 0, startY = 0;
 
-	public static int levelNumber;
-	public static int spawnCount;
+	public static int horizonWidthLarge;
+	public static int horizonWidthSmall;
 
 	public static int width = 0;
 	public static int height = 0;
@@ -43,7 +43,7 @@ public final class LevelLoader {
 		entities = null;
 		walls = null;
 		obstacles = null;
-		pickups = null;
+		decorations = null;
 		grid = null;
 		System.gc();
 	}
@@ -104,13 +104,13 @@ public final class LevelLoader {
 		readShort(is);
 		int tx, ty;
 		if (section == 0) {
-			pickups = new int[tx = readShort(is)][3];
+			decorations = new int[tx = readShort(is)][3];
 			for (int i = 0; i < tx; i++) {
-				pickups[i][0] = readShort(is);
+				decorations[i][0] = readShort(is);
 				// Coordinates are scaled by 256 into the fixed-point form used by startX, padX and
 				// the grid.
-				pickups[i][1] = readShort(is) << 8;
-				pickups[i][2] = readShort(is) << 8;
+				decorations[i][1] = readShort(is) << 8;
+				decorations[i][2] = readShort(is) << 8;
 			}
 		}
 		if (section == 1) {

@@ -285,22 +285,21 @@ public final class MinigameScreen extends GameLayer {
          backgroundLarge[7].draw(groundLargeGraphics, x, 0, 1, false);
       }
 
-      // spawnCount is set to the small horizon tile width, and drawBackground uses it as the zoom
-      // 1 scroll modulus, so this must run before any zoom 1 background is drawn.
-      LevelLoader.spawnCount = backgroundSmall[6].width();
+      // drawBackground uses the small horizon tile width as the zoom 1 scroll modulus, so this
+      // must run before any zoom 1 background is drawn.
+      LevelLoader.horizonWidthSmall = backgroundSmall[6].width();
       // Width is rounded down to whole tiles plus two more tiles. Example: 50 px tiles on a 240 px
       // screen give 200 + 100 = 300.
-      horizonSmall = Image.createImage(GameCanvas.screenWidth / LevelLoader.spawnCount * LevelLoader.spawnCount + LevelLoader.spawnCount * 2, backgroundSmall[6].height());
+      horizonSmall = Image.createImage(GameCanvas.screenWidth / LevelLoader.horizonWidthSmall * LevelLoader.horizonWidthSmall + LevelLoader.horizonWidthSmall * 2, backgroundSmall[6].height());
       Graphics horizonSmallGraphics = horizonSmall.getGraphics();
 
       for(int x = 0; x < horizonSmall.getWidth(); x += backgroundSmall[6].width()) {
          backgroundSmall[6].draw(horizonSmallGraphics, x, 0, 1, false);
       }
 
-      // levelNumber is set to the large horizon tile width and serves as the zoom 2 scroll modulus
-      // in drawBackground.
-      LevelLoader.levelNumber = backgroundLarge[6].width();
-      horizonLarge = Image.createImage(GameCanvas.screenWidth / LevelLoader.levelNumber * LevelLoader.levelNumber + LevelLoader.levelNumber * 2, backgroundLarge[6].height());
+      // The large horizon tile width serves as the zoom 2 scroll modulus in drawBackground.
+      LevelLoader.horizonWidthLarge = backgroundLarge[6].width();
+      horizonLarge = Image.createImage(GameCanvas.screenWidth / LevelLoader.horizonWidthLarge * LevelLoader.horizonWidthLarge + LevelLoader.horizonWidthLarge * 2, backgroundLarge[6].height());
       Graphics horizonLargeGraphics = horizonLarge.getGraphics();
 
       for(int x = 0; x < horizonLarge.getWidth(); x += backgroundLarge[6].width()) {
@@ -1225,7 +1224,7 @@ public final class MinigameScreen extends GameLayer {
             // Horizon and ground scroll at half the camera speed. cameraX >> 9 is half the pixel
             // offset, and it is taken modulo the tile width so the extra tiles in each strip
             // always cover the screen. The vertical placement also moves at half speed.
-            int horizonScroll = (cameraX >> 9) % LevelLoader.spawnCount;
+            int horizonScroll = (cameraX >> 9) % LevelLoader.horizonWidthSmall;
             g.drawImage(horizonSmall, -horizonScroll, (LevelLoader.halfHeight >> 1) - cameraY >> 1 >> 8, 0);
             int groundScroll = (cameraX >> 9) % 16;
             // One more row than fits, so a partial row at the bottom is still covered.
@@ -1236,18 +1235,18 @@ public final class MinigameScreen extends GameLayer {
                g.drawImage(groundSmall, -groundScroll, groundY + groundSmall.getHeight() * row, 0);
             }
 
-            for(int index = 0; index < LevelLoader.pickups.length; ++index) {
-               // Pickup type minus 30 selects the background sprite, so types 30 to 39 are
+            for(int index = 0; index < LevelLoader.decorations.length; ++index) {
+               // Decoration type minus 30 selects the background sprite, so types 30 to 39 are
                // drawable.
-               if (overlapsView(1, 1, LevelLoader.pickups[index][0] - 30, LevelLoader.pickups[index][1], LevelLoader.pickups[index][2])) {
-                  backgroundSmall[LevelLoader.pickups[index][0] - 30].draw(g, (LevelLoader.pickups[index][1] >> 9) - (cameraX >> 8), (LevelLoader.pickups[index][2] >> 9) - (cameraY >> 8), 1, false);
+               if (overlapsView(1, 1, LevelLoader.decorations[index][0] - 30, LevelLoader.decorations[index][1], LevelLoader.decorations[index][2])) {
+                  backgroundSmall[LevelLoader.decorations[index][0] - 30].draw(g, (LevelLoader.decorations[index][1] >> 9) - (cameraX >> 8), (LevelLoader.decorations[index][2] >> 9) - (cameraY >> 8), 1, false);
                }
             }
 
             return;
          }
          case 2: {
-            int horizonScroll = (cameraX >> 9) % LevelLoader.levelNumber;
+            int horizonScroll = (cameraX >> 9) % LevelLoader.horizonWidthLarge;
             g.drawImage(horizonLarge, -horizonScroll, LevelLoader.halfHeight - cameraY >> 8, 0);
             int groundScroll = (cameraX >> 9) % 32;
             int rows = (GameCanvas.screenHeight - ((LevelLoader.halfHeight - cameraY >> 8) + horizonLarge.getHeight())) / groundLarge.getHeight() + 1;
@@ -1257,9 +1256,9 @@ public final class MinigameScreen extends GameLayer {
                g.drawImage(groundLarge, -groundScroll, groundY + groundLarge.getHeight() * row, 0);
             }
 
-            for(int index = 0; index < LevelLoader.pickups.length; ++index) {
-               if (overlapsView(2, 1, LevelLoader.pickups[index][0] - 30, LevelLoader.pickups[index][1], LevelLoader.pickups[index][2])) {
-                  backgroundLarge[LevelLoader.pickups[index][0] - 30].draw(g, (LevelLoader.pickups[index][1] >> 8) - (cameraX >> 8), (LevelLoader.pickups[index][2] >> 8) - (cameraY >> 8), 1, false);
+            for(int index = 0; index < LevelLoader.decorations.length; ++index) {
+               if (overlapsView(2, 1, LevelLoader.decorations[index][0] - 30, LevelLoader.decorations[index][1], LevelLoader.decorations[index][2])) {
+                  backgroundLarge[LevelLoader.decorations[index][0] - 30].draw(g, (LevelLoader.decorations[index][1] >> 8) - (cameraX >> 8), (LevelLoader.decorations[index][2] >> 8) - (cameraY >> 8), 1, false);
                }
             }
          }
