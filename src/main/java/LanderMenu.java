@@ -15,22 +15,22 @@ public final class LanderMenu extends GameLayer
     public static int               from            = 0;            // state to return to after entering a name
     public static boolean           returnToNewGame = false;        // graphics choice was opened from the new game dialog
     public static boolean           languageChanged = false;        // language changed, strings are reloaded on the next transition
-    public static String            page_buff       = "";           // name being typed
+    public static String            enteredName     = "";           // name being typed
 
     public static final Font        smallFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     public static final Font        boldFont  = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD,  Font.SIZE_SMALL );
 
-    private static int              ani       = 16777215;           // caption bar colour
-    private static boolean          alpha     = false;              // caption bar colour is brightening
-    private static int              speed     = 17;                 // caption bar height during transitions
+    private static int              captionColor  = 16777215;       // caption bar colour
+    private static boolean          brightening   = false;          // caption bar colour is brightening
+    private static int              captionHeight = 17;             // caption bar height during transitions
 
-    private static int[]            al;                             // bounce velocity of each letter
-    private static int[]            pos1;                           // bounce offset of each letter
+    private static int[]            letterVelocity;                 // bounce velocity of each letter
+    private static int[]            letterOffset;                   // bounce offset of each letter
 
-    private static int              scr       = GameCanvas.screenWidth/5;
+    private static int              shipRowX  = GameCanvas.screenWidth/5;
 
-    private static int[][]          posTarget;                      // target positions of the score ships
-    private static int[][]          ballPos;                        // current positions of the score ships
+    private static int[][]          shipTargets;                    // target positions of the score ships
+    private static int[][]          shipPositions;                  // current positions of the score ships
 
     private static String[]         text      = new String[6];      // option labels
     private static String[]         lines1    = new String[4];      // wrapped question of the yes/no dialogs
@@ -73,7 +73,7 @@ public final class LanderMenu extends GameLayer
     public static Sprite            arrows;
     public static Sprite            viewportBorder;
     public static Sprite            titleDecals;
-    public static Sprite            edgeDecals;
+    public static Sprite            softKeyIcons;
     public static Sprite            markerSprite;
     public static Sprite            ship;
     public static Sprite            smallShip;
@@ -96,12 +96,12 @@ public final class LanderMenu extends GameLayer
     public static int pageSt                = 0;                    // 0 visible, 1 leaving, 2 entering
     public static int xoff                  = 0;                    // caption bar slide offset, 24.8
 
-    public static int pageFlipTriggerYes    = 0;                    // text scroll offset, 24.8
+    public static int textScroll            = 0;                    // text scroll offset, 24.8
     public static int vel                   = 0;                    // text scroll speed
 
-    public static int trigger               = -1;                   // state entered after the transition
+    public static int nextState             = -1;                   // state entered after the transition
 
-    public static int mc                    = 0;                    // displayed score, counts up to the real one
+    public static int shownScore            = 0;                    // displayed score, counts up to the real one
 
     // -------------------------------------------------------------------------
     // Modal panel geometry in 24.8 fixed point: current {x, y, w, h} followed
@@ -137,7 +137,7 @@ public final class LanderMenu extends GameLayer
                 arrows              = new Sprite( GameCanvas.pakLoader.load(1) );
                 viewportBorder      = new Sprite( GameCanvas.pakLoader.load(2) );
                 titleDecals         = new Sprite( GameCanvas.pakLoader.load(3) );
-                edgeDecals          = new Sprite( GameCanvas.pakLoader.load(4) );
+                softKeyIcons          = new Sprite( GameCanvas.pakLoader.load(4) );
                 bgTilesSheet        = new Sprite( GameCanvas.pakLoader.load(5) );
                 markerSprite        = new Sprite( GameCanvas.pakLoader.load(6) );
             GameCanvas.pakLoader.close();
@@ -371,30 +371,30 @@ public final class LanderMenu extends GameLayer
         if( pageSt == 0 )
         {
             // Pulse the caption bar colour
-            if( alpha )
+            if( brightening )
             {
                 // While brightening, the bar colour adds 5 to blue, 1 to green and 5 to red each
                 // frame. It stops at white (16777215) and then starts dimming.
-                ani               += 5;
-                ani               +=1<<8;
+                captionColor               += 5;
+                captionColor               +=1<<8;
 
-                ani               +=5<<16;
-                if( ani >16777215 )
+                captionColor               +=5<<16;
+                if( captionColor >16777215 )
                 {
-                    ani = 16777215;
-                    alpha   = false;
+                    captionColor = 16777215;
+                    brightening = false;
                 }
             }
             else
             {
-                ani               -= 5;
-                ani               -=1<<8;
-                ani               -=5<<16;
+                captionColor               -= 5;
+                captionColor               -=1<<8;
+                captionColor               -=5<<16;
                 // The pulse dims down to 13421772, then turns around to brighten.
-                if( ani < 13421772 )
+                if( captionColor < 13421772 )
                 {
-                    alpha   = true;
-                    ani = 13421772;
+                    brightening = true;
+                    captionColor = 13421772;
                 }
             }
         }
@@ -402,20 +402,20 @@ public final class LanderMenu extends GameLayer
         {
             // During transitions the bar is held at white and the pulse restarts from the
             // brightening-off phase.
-            ani           = 0x00ffffff;
-            alpha               = false;
+            captionColor = 0x00ffffff;
+            brightening = false;
 
             // The caption bar shrinks by a quarter each frame: 17, 13, 10, 8, 6, 5, 4, 3. Below 4
-            // the quarter rounds to nothing, so the extra decrement is what brings speed down to
-            // 0. The page only starts to slide once speed reaches 0.
-            speed -= speed>>2;
-            if( (speed>>1) < 2 )
+            // the quarter rounds to nothing, so the extra decrement is what brings captionHeight
+            // down to 0. The page only starts to slide once captionHeight reaches 0.
+            captionHeight -= captionHeight>>2;
+            if( (captionHeight>>1) < 2 )
             {
-                speed--;
+                captionHeight--;
             }
-            if (speed <= 0)
+            if (captionHeight <= 0)
             {
-                speed = 0;
+                captionHeight = 0;
                 xoff += (GameCanvas.screenHeight<<1<<8)-xoff>>5;
                 if (xoff > (GameCanvas.screenHeight<<8))
                 {
@@ -449,13 +449,13 @@ public final class LanderMenu extends GameLayer
                     // least once before clamping to 0.
                     xoff = (GameCanvas.screenHeight<<8)+1;      // Let scene out of screen
                     pageSt        = 2;
-                    pageFlipTriggerYes = 0;
+                    textScroll = 0;
                     vel   = 0;
 
-                    // mmState must be set before createInstuctionsLines and buildMenuItems run,
+                    // mmState must be set before createPageLines and buildMenuItems run,
                     // because both switch on mmState to build the new page's text and captions.
-                    mmState       = trigger;
-                    lines          = createInstuctionsLines();
+                    mmState       = nextState;
+                    lines          = createPageLines();
                     buildMenuItems();
 
                     // Entering state 10 starts the game and entering 11 ends it. Both clear
@@ -474,8 +474,8 @@ public final class LanderMenu extends GameLayer
         }
         else
         {
-            ani           = 0x00ffffff;
-            alpha               = false;
+            captionColor = 0x00ffffff;
+            brightening = false;
 
             // Pulls xoff toward minus one screen height rather than toward 0. This keeps the 1/32
             // step from shrinking to nothing, so xoff crosses 0 in a bounded number of frames and
@@ -486,8 +486,8 @@ public final class LanderMenu extends GameLayer
                 xoff = 0;
                 // Grows the caption bar halfway back toward 17 each frame: 0, 8, 12, 14, 15, 16.
                 // At 16 the page counts as visible again and input animations resume.
-                speed += 17-speed>>1;
-                if (speed >= 16)
+                captionHeight += 17-captionHeight>>1;
+                if (captionHeight >= 16)
                 {
                     pageSt = 0;
                 }
@@ -824,20 +824,20 @@ public final class LanderMenu extends GameLayer
                         vel = vel*15/16;
                     }
 
-                    pageFlipTriggerYes -= vel;
+                    textScroll -= vel;
                     // Bottom stop: the text cannot scroll past the point where its last line is 50
                     // pixels above the screen bottom.
-                    if (pageFlipTriggerYes>>8 <= GameCanvas.screenHeight-lines.length*smallFont.getHeight()-50)
+                    if (textScroll>>8 <= GameCanvas.screenHeight-lines.length*smallFont.getHeight()-50)
                     {
                         vel = 0;
-                        pageFlipTriggerYes = GameCanvas.screenHeight-lines.length*smallFont.getHeight()-49<<8;
+                        textScroll = GameCanvas.screenHeight-lines.length*smallFont.getHeight()-49<<8;
                     }
-                    else if (pageFlipTriggerYes>= 0)
+                    else if (textScroll>= 0)
                     {
                         vel = 0;
                         // Top stop. Using -1 instead of 0 keeps the up arrow hidden, because
                         // paintInstructions shows it only when the offset magnitude is at least 2.
-                        pageFlipTriggerYes = -1;
+                        textScroll = -1;
                     }
                 }
 
@@ -859,9 +859,9 @@ public final class LanderMenu extends GameLayer
                     }
                     // A letter still more than 15 pixels up (3840 in 24.8) is kicked again, so
                     // moving back onto it keeps it bouncing.
-                    if( pos1[cursor] < -3840 )
+                    if( letterOffset[cursor] < -3840 )
                     {
-                        al[cursor] = -511;
+                        letterVelocity[cursor] = -511;
                     }
                 }
 
@@ -872,40 +872,40 @@ public final class LanderMenu extends GameLayer
                     {
                         cursor = 0;
                     }
-                    if( pos1[cursor] < -3840 )
+                    if( letterOffset[cursor] < -3840 )
                     {
-                        al[cursor] = -511;
+                        letterVelocity[cursor] = -511;
                     }
                 }
 
                 if( (GameCanvas.canvas().pressedKeys & 0x100) != 0 || (GameCanvas.canvas().pressedKeys & 0x200) != 0 )
                 {
                     // END takes effect only with a non-empty name and no transition running. The
-                    // score is stored before page_buff and the score are cleared.
-                    if( page_buff.length() > 0 && cursor == lines[0].length()-1 && pageSt == 0 )
+                    // score is stored before enteredName and the score are cleared.
+                    if( enteredName.length() > 0 && cursor == lines[0].length()-1 && pageSt == 0 )
                     {
                         HighScoreStore.commitBuffers();
                         goToState( from );
 
-                        HighScoreStore.addScore( page_buff, HighscoreScreen.score );
-                        page_buff = "";
+                        HighScoreStore.addScore( enteredName, HighscoreScreen.score );
+                        enteredName = "";
                         HighscoreScreen.score = 0;
                     }
-                    else if( page_buff.length() < 8 && cursor != lines[0].length()-1 )
+                    else if( enteredName.length() < 8 && cursor != lines[0].length()-1 )
                     {
-                        page_buff += "" + lines[0].charAt(cursor);
+                        enteredName += "" + lines[0].charAt(cursor);
                     }
                 }
 
                 // The soft key deletes the last character and does nothing on an empty name.
-                if( (GameCanvas.canvas().pressedKeys & 0x400) != 0 && page_buff.length() > 0 )
+                if( (GameCanvas.canvas().pressedKeys & 0x400) != 0 && enteredName.length() > 0 )
                 {
-                    page_buff=page_buff.substring(0, page_buff.length()-1);
+                    enteredName=enteredName.substring(0, enteredName.length()-1);
                 }
 
                 // Soft-key icon bit 1 alone while the name is empty. Bits 1 and 2 once there is a
                 // character to delete.
-                if (page_buff.length() == 0)
+                if (enteredName.length() == 0)
                 {
                     optBox[mmState][0] = 1;
                 }
@@ -921,38 +921,38 @@ public final class LanderMenu extends GameLayer
                     letterX -= letterX - letterTargetX>>2;
 
                 // -9999 marks a letter at rest. The selected letter is always relaunched.
-                if( al[cursor] == -9999 )
+                if( letterVelocity[cursor] == -9999 )
                 {
-                    al[cursor] = -511;
+                    letterVelocity[cursor] = -511;
                 }
 
                 // Bounce the letters
-                for (int i = 0; i < pos1.length; i++)
+                for (int i = 0; i < letterOffset.length; i++)
                 {
-                    if (al[i] != -9999)
+                    if (letterVelocity[i] != -9999)
                     {
                         // Gravity of 51 per frame against a launch speed of 511 gives a rise of
                         // about 2560 units, which is 10 pixels.
-                        al[i] += 51;
-                        pos1[i] += al[i];
+                        letterVelocity[i] += 51;
+                        letterOffset[i] += letterVelocity[i];
                         // The selected letter is relaunched on landing instead of bouncing, so it
                         // keeps jumping at full height.
-                        if (pos1[i] > 0 && i == cursor)
+                        if (letterOffset[i] > 0 && i == cursor)
                         {
-                            al[cursor] = -511;
-                            pos1[i] = 0;
+                            letterVelocity[cursor] = -511;
+                            letterOffset[i] = 0;
                         }
-                        if (pos1[i] > 0)
+                        if (letterOffset[i] > 0)
                         {
-                            pos1[i] = 0;
+                            letterOffset[i] = 0;
                             // Other letters bounce back with 7/8 of their speed. When the rebound
                             // is weaker than 100 they come to rest.
-                            al[i] *= -1;
-                            al[i] = al[i]*7/8;
-                            if (al[i] > -100)
+                            letterVelocity[i] *= -1;
+                            letterVelocity[i] = letterVelocity[i]*7/8;
+                            if (letterVelocity[i] > -100)
                             {
-                                pos1[i] = 0;
-                                al[i] = -9999;
+                                letterOffset[i] = 0;
+                                letterVelocity[i] = -9999;
                             }
                         }
                     }
@@ -960,24 +960,24 @@ public final class LanderMenu extends GameLayer
 
                 // The shown score closes 1/32 of the gap per frame. The extra +1 makes it reach
                 // the exact score, because the shifted step becomes 0 for gaps under 32.
-                mc += HighscoreScreen.score-mc>>5;
-                if (mc < HighscoreScreen.score)
+                shownScore += HighscoreScreen.score-shownScore>>5;
+                if (shownScore < HighscoreScreen.score)
                 {
-                    mc++;
+                    shownScore++;
                 }
 
-                for (int i = 0; i < ballPos.length; i++)
+                for (int i = 0; i < shipPositions.length; i++)
                 {
-                    if( ballPos[i][2] != 1 )
+                    if( shipPositions[i][2] != 1 )
                     {
                         // Each score ship eases 1/8 of the way horizontally. Downward steps are
                         // capped at 2048 (8 pixels) per frame, so the ships fall at a steady rate.
-                        ballPos[i][0] += posTarget[i][0]-ballPos[i][0]>>3;
-                        ballPos[i][1] += posTarget[i][1]-ballPos[i][1] > 2048 ? 2048 : posTarget[i][1]-ballPos[i][1];
+                        shipPositions[i][0] += shipTargets[i][0]-shipPositions[i][0]>>3;
+                        shipPositions[i][1] += shipTargets[i][1]-shipPositions[i][1] > 2048 ? 2048 : shipTargets[i][1]-shipPositions[i][1];
                     }
-                    else if (ballPos[i][0] == posTarget[i][0] && ballPos[i][1] == posTarget[i][1])
+                    else if (shipPositions[i][0] == shipTargets[i][0] && shipPositions[i][1] == shipTargets[i][1])
                     {
-                        ballPos[i][4] = 1;
+                        shipPositions[i][4] = 1;
                     }
                 }
                 break;
@@ -1006,16 +1006,16 @@ public final class LanderMenu extends GameLayer
 
                 // Each high score takes two small-font lines. The stops match those used for the
                 // instructions.
-                pageFlipTriggerYes -= vel;
-                if (pageFlipTriggerYes>>8 <= GameCanvas.screenHeight-HighScoreStore.scores.length*(smallFont.getHeight()*2)-50)
+                textScroll -= vel;
+                if (textScroll>>8 <= GameCanvas.screenHeight-HighScoreStore.scores.length*(smallFont.getHeight()*2)-50)
                 {
                     vel = 0;
-                    pageFlipTriggerYes = GameCanvas.screenHeight-HighScoreStore.scores.length*(smallFont.getHeight()*2)-49<<8;
+                    textScroll = GameCanvas.screenHeight-HighScoreStore.scores.length*(smallFont.getHeight()*2)-49<<8;
                 }
-                else if (pageFlipTriggerYes>= 0)
+                else if (textScroll>= 0)
                 {
                     vel = 0;
-                    pageFlipTriggerYes = -1;
+                    textScroll = -1;
                 }
 
                 if( (GameCanvas.canvas().pressedKeys & 0x400) != 0 )
@@ -1468,7 +1468,7 @@ public final class LanderMenu extends GameLayer
 
                 if( pageFlip[5] != -50000 )
                 {
-                    // Language rows are two bold lines apart, the same spacing used by metr in
+                    // Language rows are two bold lines apart, the same spacing used by rowHeight in
                     // paint.
                     pageFlip[5] = (GameCanvas.screenHeight/5)-(markerSprite.frameWidth(2)/4)-2+boldFont.getHeight()*2*cursor<<8;
                     pageFlip[7] = markerSprite.frameWidth(2)+(markerSprite.frameWidth(2)/5)<<8;
@@ -1646,13 +1646,13 @@ public final class LanderMenu extends GameLayer
         for( int x = 0;  x < GameCanvas.screenWidth;  x += viewportBorder.frameWidth(1) )
         {
             // The border lines and the bar between them move down with xoff during transitions.
-            // The gap between the lines is the current speed.
+            // The gap between the lines is the current captionHeight.
             viewportBorder.draw( g, x, optBox[mmState][3]+(xoff>>8), 2 /* top line */, false );
-            viewportBorder.draw( g, x, optBox[mmState][3]+speed+viewportBorder.frameHeight(1)+(xoff>>8), 1 /* bottom line */, false );
+            viewportBorder.draw( g, x, optBox[mmState][3]+captionHeight+viewportBorder.frameHeight(1)+(xoff>>8), 1 /* bottom line */, false );
         }
 
-        g.setColor( ani );
-        g.fillRect( 0, optBox[mmState][3]+viewportBorder.frameHeight(1)+(xoff>>8), GameCanvas.screenWidth, speed );
+        g.setColor( captionColor );
+        g.fillRect( 0, optBox[mmState][3]+viewportBorder.frameHeight(1)+(xoff>>8), GameCanvas.screenWidth, captionHeight );
 
         // draw caption bar items
         if( pageSt == 0 && menu != null )
@@ -1692,7 +1692,7 @@ public final class LanderMenu extends GameLayer
         }
 
         // paint below the caption bar
-        g.setClip( 0, optBox[mmState][3]+speed+viewportBorder.frameHeight(1)*2+(xoff>>8), GameCanvas.screenWidth, GameCanvas.screenHeight );
+        g.setClip( 0, optBox[mmState][3]+captionHeight+viewportBorder.frameHeight(1)*2+(xoff>>8), GameCanvas.screenWidth, GameCanvas.screenHeight );
 
         switch( mmState )
         {
@@ -1809,13 +1809,13 @@ public final class LanderMenu extends GameLayer
                 g.setFont(boldFont);
                 for (int i = 0; i < lines[0].length(); i++)
                 {
-                    if (i == lines[0].length()-1 && page_buff.length() < 1)
+                    if (i == lines[0].length()-1 && enteredName.length() < 1)
                     {
                         g.setColor(4473924);
                     }
                     else if (i == cursor)
                     {
-                        g.setColor(ani);
+                        g.setColor(captionColor);
                     }
                     else
                     {
@@ -1826,29 +1826,29 @@ public final class LanderMenu extends GameLayer
                         // Letters start just left of centre and are offset by letterX, so the
                         // cursor letter stays in place. The final slot draws the END word in place
                         // of the placeholder character.
-                        g.drawString("" + lines[0].charAt(i), (GameCanvas.screenWidth-6>>1)+i*20+(letterX>>8), GameCanvas.screenHeight-36+(pos1[i]>>8), 0);
+                        g.drawString("" + lines[0].charAt(i), (GameCanvas.screenWidth-6>>1)+i*20+(letterX>>8), GameCanvas.screenHeight-36+(letterOffset[i]>>8), 0);
                     }
                     else
                     {
-                        g.drawString(lines[1], (GameCanvas.screenWidth-6>>1)+i*20+(letterX>>8), GameCanvas.screenHeight-36+(pos1[i]>>8), 0);
+                        g.drawString(lines[1], (GameCanvas.screenWidth-6>>1)+i*20+(letterX>>8), GameCanvas.screenHeight-36+(letterOffset[i]>>8), 0);
                     }
                 }
 
                 g.setColor(0xdddddd);
 
                 // The name prompt and three multiplier rows use the same y formulas as the ship
-                // targets in createInstuctionsLines, so the ships land beside the right label.
-                g.drawString(lines[2]+page_buff,GameCanvas.screenWidth>>4, GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/17, 0);
+                // targets in createPageLines, so the ships land beside the right label.
+                g.drawString(lines[2]+enteredName,GameCanvas.screenWidth>>4, GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/17, 0);
                 g.drawString(lines[3],GameCanvas.screenWidth>>4, GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*4-14, 0);
                 g.drawString(lines[4],GameCanvas.screenWidth>>4, GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*3-14, 0);
                 g.drawString(lines[5],GameCanvas.screenWidth>>4, GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*2-14, 0);
                 g.drawString(lines[6],GameCanvas.screenWidth>>4, GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8-14, 0);
 
-                g.drawString(""+mc, GameCanvas.screenWidth-(boldFont.stringWidth(""+mc)+5), GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8-14, 0);
+                g.drawString(""+shownScore, GameCanvas.screenWidth-(boldFont.stringWidth(""+shownScore)+5), GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8-14, 0);
 
-                for (int i = 0; i < posTarget.length; i++)
+                for (int i = 0; i < shipTargets.length; i++)
                 {
-                    smallShip.draw(g, ballPos[i][0]>>8, ballPos[i][1]>>8, 1, false );
+                    smallShip.draw(g, shipPositions[i][0]>>8, shipPositions[i][1]>>8, 1, false );
                 }
 
                 break;
@@ -1930,22 +1930,22 @@ public final class LanderMenu extends GameLayer
                 g.drawRoundRect(pageFlip[0]>>8, pageFlip[1]>>8, pageFlip[2]>>8, (pageFlip[3]>>8)+5, 15, 15);
                 g.drawRoundRect((pageFlip[0]>>8)-1, pageFlip[1]>>8, pageFlip[2]>>8, (pageFlip[3]>>8)+5, 15, 15);
                 g.drawRoundRect((pageFlip[0]>>8)-1, (pageFlip[1]>>8)-1, pageFlip[2]>>8, (pageFlip[3]>>8)+5, 15, 15);
-                int metr = boldFont.getHeight()*2;
+                int rowHeight = boldFont.getHeight()*2;
 
                 g.setFont(boldFont);
                 g.setColor(16777215);
                 for (int i = 0; i < lines.length; i++)
                 {
-                    g.drawString(lines[i], GameCanvas.screenWidth-boldFont.stringWidth(lines[i])>>1, bt+(i*metr), 0);
+                    g.drawString(lines[i], GameCanvas.screenWidth-boldFont.stringWidth(lines[i])>>1, bt+(i*rowHeight), 0);
                 }
 
                 // arrows once the panel has settled
                 if (Math.abs(pageFlip[1]-pageFlip[5]) < 400 && pageFlip[1] > 0)
                 {
                     if (cursor != lines.length-1)
-                    arrows.draw( g, GameCanvas.screenWidth-arrows.frameWidth(1)>>1, bt+cursor*metr+boldFont.getHeight()+3+tickCount%12/4, 1 );
+                    arrows.draw( g, GameCanvas.screenWidth-arrows.frameWidth(1)>>1, bt+cursor*rowHeight+boldFont.getHeight()+3+tickCount%12/4, 1 );
                     if (cursor != 0)
-                    arrows.draw( g, GameCanvas.screenWidth-arrows.frameWidth(2)>>1, bt+cursor*metr-3-tickCount%12/4, 2 );
+                    arrows.draw( g, GameCanvas.screenWidth-arrows.frameWidth(2)>>1, bt+cursor*rowHeight-3-tickCount%12/4, 2 );
                 }
                 break;
             }
@@ -1967,15 +1967,15 @@ public final class LanderMenu extends GameLayer
         // Bit 1 draws the left soft-key icon. Bits 2 and 4 draw right-corner icons.
         if( ( optBox[mmState][0] & 1 ) != 0 )
         {
-            edgeDecals.draw( g, 2, GameCanvas.screenHeight-3-(edgeDecals.frameHeight(3)), 3, false );
+            softKeyIcons.draw( g, 2, GameCanvas.screenHeight-3-(softKeyIcons.frameHeight(3)), 3, false );
         }
         if( ( optBox[mmState][0] & 2 ) != 0 )
         {
-            edgeDecals.draw( g, GameCanvas.screenWidth-2-(edgeDecals.frameWidth(1)), GameCanvas.screenHeight-3-(edgeDecals.frameHeight(1)), 1, false );
+            softKeyIcons.draw( g, GameCanvas.screenWidth-2-(softKeyIcons.frameWidth(1)), GameCanvas.screenHeight-3-(softKeyIcons.frameHeight(1)), 1, false );
         }
         if( ( optBox[mmState][0] & 4 ) != 0 )
         {
-            edgeDecals.draw( g, GameCanvas.screenWidth-2-(edgeDecals.frameWidth(2)), GameCanvas.screenHeight-3-(edgeDecals.frameHeight(2)), 2, false );
+            softKeyIcons.draw( g, GameCanvas.screenWidth-2-(softKeyIcons.frameWidth(2)), GameCanvas.screenHeight-3-(softKeyIcons.frameHeight(2)), 2, false );
         }
     }
 
@@ -1988,8 +1988,8 @@ public final class LanderMenu extends GameLayer
         // The cursor is kept when re-entering the same state, so a dialog remembers its row.
         if (mmState != state)
             cursor = 0;
-        trigger = state;
-        // The switch to trigger happens in update once the bar has closed and the page has slid
+        nextState = state;
+        // The switch to nextState happens in update once the bar has closed and the page has slid
         // out.
         pageSt        = 1;
     }
@@ -2010,19 +2010,19 @@ public final class LanderMenu extends GameLayer
             {
                 if( null != lines[i] )
                 {
-                    g.drawString( lines[i], 10, 35 + (pageFlipTriggerYes>>8) + (smallFont.getHeight())*i, 0 );
+                    g.drawString( lines[i], 10, 35 + (textScroll>>8) + (smallFont.getHeight())*i, 0 );
                 }
             }
 
             // The up arrow is shown when the text is scrolled down by at least 2 units.
-            if (Math.abs(pageFlipTriggerYes) >= 2)
+            if (Math.abs(textScroll) >= 2)
             {
                 arrows.draw( g, GameCanvas.screenWidth - 2 - arrows.frameWidth(1), (GameCanvas.screenHeight - arrows.frameHeight(1)*3>>1) - tickCount%12/4, 2 );
             }
 
             // The down arrow is shown while more text remains below. This uses -48 against the -50
             // stop in update.
-            if (pageFlipTriggerYes>>8 >= GameCanvas.screenHeight-lines.length*smallFont.getHeight()-48)
+            if (textScroll>>8 >= GameCanvas.screenHeight-lines.length*smallFont.getHeight()-48)
             {
                 arrows.draw( g, GameCanvas.screenWidth - 2 - arrows.frameWidth(2), (GameCanvas.screenHeight + arrows.frameHeight(2)*3>>1) + tickCount%12/4, 1 );
             }
@@ -2036,24 +2036,24 @@ public final class LanderMenu extends GameLayer
         {
             if (HighScoreStore.names[i] != null)
             {
-                g.drawString( HighScoreStore.names[i], 15, 35 + (pageFlipTriggerYes>>8) + (smallFont.getHeight())*2*i, 0 );
-                g.drawString( "" + HighScoreStore.scores[i], GameCanvas.screenWidth-( smallFont.stringWidth(""+HighScoreStore.scores[i])+15) , 35 + (pageFlipTriggerYes>>8)+(smallFont.getHeight())*2*i, 0 );
+                g.drawString( HighScoreStore.names[i], 15, 35 + (textScroll>>8) + (smallFont.getHeight())*2*i, 0 );
+                g.drawString( "" + HighScoreStore.scores[i], GameCanvas.screenWidth-( smallFont.stringWidth(""+HighScoreStore.scores[i])+15) , 35 + (textScroll>>8)+(smallFont.getHeight())*2*i, 0 );
             }
         }
 
-        if (Math.abs(pageFlipTriggerYes) >= 2)
+        if (Math.abs(textScroll) >= 2)
         {
             arrows.draw( g, GameCanvas.screenWidth - 2 - arrows.frameWidth(1), (GameCanvas.screenHeight - arrows.frameHeight(1)*3>>1) - tickCount%12/4, 2 );
         }
 
-        if (pageFlipTriggerYes>>8 >= GameCanvas.screenHeight-HighScoreStore.scores.length*(smallFont.getHeight()*2)-48)
+        if (textScroll>>8 >= GameCanvas.screenHeight-HighScoreStore.scores.length*(smallFont.getHeight()*2)-48)
         {
             arrows.draw( g, GameCanvas.screenWidth - 2 - arrows.frameWidth(2), (GameCanvas.screenHeight + arrows.frameHeight(2)*3>>1) + tickCount%12/4, 1 );
         }
     }
 
     // Builds the text lines of the current state
-    private static  String[] createInstuctionsLines()
+    private static  String[] createPageLines()
     {
         switch( mmState )
         {
@@ -2061,7 +2061,7 @@ public final class LanderMenu extends GameLayer
             {
                 String[] lines               = null;
                 lines           = GameCanvas.canvas().wrapText( Strings.get( "Instructions" ), smallFont, GameCanvas.screenWidth-2*15 );
-                pageFlipTriggerYes = 0;
+                textScroll = 0;
                 return( lines );
             }
 
@@ -2069,7 +2069,7 @@ public final class LanderMenu extends GameLayer
             {
                 String[] lines           = null;
                 lines = GameCanvas.canvas().wrapText( Strings.get( "version" ) + JupiterLander.ver + Strings.get( "Credits" ), smallFont, GameCanvas.screenWidth-2*15 );
-                pageFlipTriggerYes = 0;
+                textScroll = 0;
                 return( lines );
             }
 
@@ -2087,61 +2087,61 @@ public final class LanderMenu extends GameLayer
                 lines[5]        = Strings.get( "x10" );
 
                 // One bounce velocity and offset per letter, all starting at rest (-9999).
-                al = new int[lines[0].length()];
-                pos1 = new int[lines[0].length()];
-                for (int i = 0; i < pos1.length; i++)
+                letterVelocity = new int[lines[0].length()];
+                letterOffset = new int[lines[0].length()];
+                for (int i = 0; i < letterOffset.length; i++)
                 {
-                    al[i] = -9999;
-                    pos1[i] = 0;
+                    letterVelocity[i] = -9999;
+                    letterOffset[i] = 0;
                 }
 
                 // One small ship per bonus landing, in x2, x5, x10 order.
-                posTarget = new int[HighscoreScreen.landingsX10 + HighscoreScreen.landingsX5 + HighscoreScreen.landingsX2][2];
-                ballPos = new int[HighscoreScreen.landingsX10 + HighscoreScreen.landingsX5 + HighscoreScreen.landingsX2][5];
+                shipTargets = new int[HighscoreScreen.landingsX10 + HighscoreScreen.landingsX5 + HighscoreScreen.landingsX2][2];
+                shipPositions = new int[HighscoreScreen.landingsX10 + HighscoreScreen.landingsX5 + HighscoreScreen.landingsX2][5];
 
                 int x2 = 0;
                 int x5 = 0;
                 int x10 = 0;
 
                 // One small ship per bonus landing, in the row of its multiplier
-                for (int i = 0; i < posTarget.length; i++)
+                for (int i = 0; i < shipTargets.length; i++)
                 {
                     if (HighscoreScreen.landingsX2-1 >= x2)
                     {
                         // Ships in a row are half a ship wide apart, starting one fifth of the
                         // screen in. The y value matches the row's label in paint.
-                        posTarget[i][0] = scr+(smallShip.frameWidth(1)>>1)*x2<<8;
-                        posTarget[i][1] = GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*4-14<<8;
+                        shipTargets[i][0] = shipRowX+(smallShip.frameWidth(1)>>1)*x2<<8;
+                        shipTargets[i][1] = GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*4-14<<8;
 
                         x2++;
                     }
                     else if (HighscoreScreen.landingsX5-1 >= x5)
                     {
-                        posTarget[i][0] = scr+(smallShip.frameWidth(1)>>1)*x5<<8;
-                        posTarget[i][1] = GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*3-14<<8;
+                        shipTargets[i][0] = shipRowX+(smallShip.frameWidth(1)>>1)*x5<<8;
+                        shipTargets[i][1] = GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*3-14<<8;
 
                         x5++;
                     }
                     else if (HighscoreScreen.landingsX10-1 >= x10)
                     {
-                        posTarget[i][0] = scr+(smallShip.frameWidth(1)>>1)*x10<<8;
-                        posTarget[i][1] = GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*2-14<<8;
+                        shipTargets[i][0] = shipRowX+(smallShip.frameWidth(1)>>1)*x10<<8;
+                        shipTargets[i][1] = GameCanvas.screenHeight-(GameCanvas.screenHeight>>2)-GameCanvas.screenHeight/8*2-14<<8;
 
                         x10++;
                     }
                 }
 
-                for (int i = 0; i < ballPos.length; i++)
+                for (int i = 0; i < shipPositions.length; i++)
                 {
                     // Ships start 200 pixels right and 200 pixels higher per index, so they arrive
                     // one after another.
-                    ballPos[i][0] = 51200 + 64000*i;
-                    ballPos[i][1] = -51200*i;
-                    ballPos[i][2] = 0;
+                    shipPositions[i][0] = 51200 + 64000*i;
+                    shipPositions[i][1] = -51200*i;
+                    shipPositions[i][2] = 0;
                 }
 
                 // The shown score restarts from 0 and counts up to the real one.
-                mc = 0;
+                shownScore = 0;
                 return( lines );
             }
 

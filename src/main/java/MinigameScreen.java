@@ -85,7 +85,7 @@ public final class MinigameScreen extends GameLayer {
     */
    private static int menuSelection = 0;
    public static int pausedState = 0;
-   private static Sprite hintSprite;
+   private static Sprite softKeyIcons;
    // bit mask of the soft key icons drawn in the bottom corners
    private static int softKeys = 0;
    /**
@@ -125,7 +125,7 @@ public final class MinigameScreen extends GameLayer {
 
       try {
          GameCanvas.pakLoader.open("/menu.pak", levelNumber == 0);
-         hintSprite = new Sprite(GameCanvas.pakLoader.load(4));
+         softKeyIcons = new Sprite(GameCanvas.pakLoader.load(4));
          GameCanvas.pakLoader.close();
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -1008,15 +1008,15 @@ public final class MinigameScreen extends GameLayer {
       if ((softKeys & 1) != 0) {
          // Bit 1 draws frame 3 at bottom left, lifted by the bounce. Bits 2 and 4 draw frames 1
          // and 2 at bottom right.
-         hintSprite.draw(g, 2, GameCanvas.screenHeight - 3 - hintSprite.frameHeight(3) + (bounceOffset >> 8), 3, false);
+         softKeyIcons.draw(g, 2, GameCanvas.screenHeight - 3 - softKeyIcons.frameHeight(3) + (bounceOffset >> 8), 3, false);
       }
 
       if ((softKeys & 2) != 0) {
-         hintSprite.draw(g, GameCanvas.screenWidth - 2 - hintSprite.frameWidth(1), GameCanvas.screenHeight - 3 - hintSprite.frameHeight(1) - (softKeyOffset >> 8), 1, false);
+         softKeyIcons.draw(g, GameCanvas.screenWidth - 2 - softKeyIcons.frameWidth(1), GameCanvas.screenHeight - 3 - softKeyIcons.frameHeight(1) - (softKeyOffset >> 8), 1, false);
       }
 
       if ((softKeys & 4) != 0) {
-         hintSprite.draw(g, GameCanvas.screenWidth - 2 - hintSprite.frameWidth(2), GameCanvas.screenHeight - 3 - hintSprite.frameHeight(2) - (softKeyOffset >> 8), 2, false);
+         softKeyIcons.draw(g, GameCanvas.screenWidth - 2 - softKeyIcons.frameWidth(2), GameCanvas.screenHeight - 3 - softKeyIcons.frameHeight(2) - (softKeyOffset >> 8), 2, false);
       }
 
    }

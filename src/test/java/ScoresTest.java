@@ -22,9 +22,9 @@ public class ScoresTest {
 		assertEquals(100000, HighScoreStore.scores[0]);
 		assertEquals("Jet", HighScoreStore.names[9]);
 		assertEquals(5000, HighScoreStore.scores[9]);
-		int top = LanderMenu.pageFlipTriggerYes;
+		int top = LanderMenu.textScroll;
 		Phone.hold(Phone.DOWN);
-		Phone.waitFor("scrolled", () -> LanderMenu.pageFlipTriggerYes < top);
+		Phone.waitFor("scrolled", () -> LanderMenu.textScroll < top);
 		Phone.release(Phone.DOWN);
 		Phone.press(Phone.SOFT);
 		Phone.waitForMenu(0);
@@ -100,11 +100,11 @@ public class ScoresTest {
 		Phone.press(Phone.RIGHT);
 		for (int i = 0; i < 10; i++)
 			Phone.press(Phone.FIRE);
-		assertEquals("BBBBBBBB", LanderMenu.page_buff);
+		assertEquals("BBBBBBBB", LanderMenu.enteredName);
 		Phone.press(Phone.SOFT);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
-		assertEquals("BBBBBBBA", LanderMenu.page_buff);
+		assertEquals("BBBBBBBA", LanderMenu.enteredName);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		Phone.waitForMenu(6);

@@ -32,10 +32,10 @@ public class StartTest {
 		Phone.waitForMenu(3);
 		assertTrue("longer than the screen", LanderMenu.lines.length * LanderMenu.smallFont.getHeight() - 50 > GameCanvas.screenHeight);
 		Phone.hold(Phone.DOWN);
-		Phone.waitFor("scrolled down", () -> LanderMenu.pageFlipTriggerYes < -(20 << 8));
+		Phone.waitFor("scrolled down", () -> LanderMenu.textScroll < -(20 << 8));
 		Phone.release(Phone.DOWN);
 		Phone.hold(Phone.UP);
-		Phone.waitFor("the top", () -> LanderMenu.pageFlipTriggerYes == -1);
+		Phone.waitFor("the top", () -> LanderMenu.textScroll == -1);
 		Phone.release(Phone.UP);
 		Phone.press(Phone.SOFT);
 		Phone.waitForMenu(0);
