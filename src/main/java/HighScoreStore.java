@@ -124,7 +124,7 @@ public final class HighScoreStore {
 		for (int i = 0; i < settings.length; i++) {
 			settings[i] = readSetting(settingKeys[i]);
 		}
-		if (settings[0] == 0) {
+		if (settings[vibraIndex] == 0) {
 			JupiterLander.vibraEnabled = false;
 		} else {
 			JupiterLander.vibraEnabled = true;
@@ -145,14 +145,14 @@ public final class HighScoreStore {
 			if (JupiterLander.vibraEnabled) {
 				// Slots 0 and 1 are refreshed from the runtime flags before every settings write,
 				// so values set directly in those slots are overwritten.
-				settings[0] = 1;
+				settings[vibraIndex] = 1;
 			} else {
-				settings[0] = 0;
+				settings[vibraIndex] = 0;
 			}
 			if (JupiterLander.soundsEnabled) {
-				settings[1] = 1;
+				settings[soundIndex] = 1;
 			} else {
-				settings[1] = 0;
+				settings[soundIndex] = 0;
 			}
 
 			for (int i = 0; i < settings.length; i++) {

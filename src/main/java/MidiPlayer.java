@@ -73,7 +73,7 @@ public final class MidiPlayer {
 			if (null != player) {
 				// A player that is already started is left playing; the new track request is
 				// ignored.
-				if ((player.getState()) == 400)
+				if (player.getState() == Player.STARTED)
 					return;
 				player.setLoopCount(loops);							
 				player.start();

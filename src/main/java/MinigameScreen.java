@@ -69,10 +69,7 @@ public final class MinigameScreen extends GameLayer {
    public static String[] outOfFuelText;
    public static boolean showMessage = false;
    public static boolean showUnlock = false;
-   /**
-    * MIDP constants for a monospace face, bold style, small size.
-    */
-   public static Font font = Font.getFont(32, 1, 8);
+   public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
    /**
     * Four font lines plus 12 px of padding, halved. + binds before >>, so a 16 px font gives 38.
     */

@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 public final class MusicManager {
 
 	private final static String[] trackFiles = { "02_Org_GetReady.mid", "03_Org_GoodLanding.mid", "01_Org_BadLanding.mid", "04_Title.mid", "05_Explosion.mid", "06_Boost_side.mid",
@@ -62,8 +64,7 @@ public final class MusicManager {
 
 	public static boolean isPlaying() {
 
-		// 400 is the value of Player.STARTED.
-		if (player != null && player.player != null && (player.player.getState()) == 400)
+		if (player != null && player.player != null && player.player.getState() == Player.STARTED)
 			return true;
 
 		return false;
@@ -90,7 +91,7 @@ public final class MusicManager {
 	public static boolean isBoostLargePlaying() {
 
 		// Track 6 is "07_Boost_Large.mid" in trackFiles; index 5 is the side boost.
-		if (player.player != null && MidiPlayer.currentTrack == 6 && (player.player.getState()) == 400)
+		if (player.player != null && MidiPlayer.currentTrack == 6 && player.player.getState() == Player.STARTED)
 			return true;
 
 		return false;
@@ -99,7 +100,7 @@ public final class MusicManager {
 
 	public static boolean isBoostSidePlaying() {
 
-		if (player.player != null && MidiPlayer.currentTrack == 5 && (player.player.getState()) == 400)
+		if (player.player != null && MidiPlayer.currentTrack == 5 && player.player.getState() == Player.STARTED)
 			return true;
 
 		return false;
