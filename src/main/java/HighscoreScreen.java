@@ -1144,9 +1144,8 @@ public final class HighscoreScreen {
     private void emitThrusterParticles() {
         
         if(mainThrust) {
-            int p = 0;
             // Main thruster particles
-            p = particleCursor++ % particles.length;
+            int p = particleCursor++ % particles.length;
             // The offsets are fixed-point: 5632 and 8704 are 22 and 34 px from the lander's
             // top-left, near the main nozzle.
             particles[p][0] = posX + (5632);

@@ -144,7 +144,6 @@ public final class LanderMenu extends GameLayer
 
             GameCanvas.pakLoader.open( "/lander_L.pak", true );
                 ship                = new Sprite( GameCanvas.pakLoader.load(0) );
-                new Sprite( GameCanvas.pakLoader.load(3) );
             GameCanvas.pakLoader.close();
 
             GameCanvas.pakLoader.open( "/lander_S.pak", true );
@@ -153,7 +152,6 @@ public final class LanderMenu extends GameLayer
 
             GameCanvas.pakLoader.open( "/lander_C64_L.pak", true );
                 c64Ship             = new Sprite( GameCanvas.pakLoader.load(0) );
-                new Sprite( GameCanvas.pakLoader.load(3) );
             GameCanvas.pakLoader.close();
         }
         catch( Exception e )
@@ -1127,12 +1125,6 @@ public final class LanderMenu extends GameLayer
                 break;
 
             case 8:     // pause
-                GameCanvas.canvas();
-                GameCanvas.canvas();
-                if( ( GameCanvas.canvas().pressedKeys & 0x100 ) == 0 )
-                {
-                    GameCanvas.canvas();
-                }
                 if( ( GameCanvas.canvas().pressedKeys & 0x400 ) != 0 )
                 {
                     goToState( 0 );
@@ -1863,8 +1855,6 @@ public final class LanderMenu extends GameLayer
                 g.drawRoundRect((pageFlip[0]>>8)-1, pageFlip[1]>>8, pageFlip[2]>>8, (pageFlip[3]>>8)+5, 15, 15);
                 g.drawRoundRect((pageFlip[0]>>8)-1, (pageFlip[1]>>8)-1, pageFlip[2]>>8, (pageFlip[3]>>8)+5, 15, 15);
 
-                if (cursor == 0) {}
-
                 ship.draw(g, GameCanvas.screenWidth-ship.frameWidth(1)>>2, (GameCanvas.screenHeight-ship.frameHeight(1)*2>>1)+(ship.frameHeight(1)>>3), 1, false);
                 c64Ship.draw(g, GameCanvas.screenWidth-c64Ship.frameWidth(1)>>2, GameCanvas.screenHeight-c64Ship.frameHeight(1)-(c64Ship.frameHeight(1)<<1)/3, 1, false);
 
@@ -2059,16 +2049,14 @@ public final class LanderMenu extends GameLayer
         {
             case 3:
             {
-                String[] lines               = null;
-                lines           = GameCanvas.canvas().wrapText( Strings.get( "Instructions" ), smallFont, GameCanvas.screenWidth-2*15 );
+                String[] lines = GameCanvas.canvas().wrapText( Strings.get( "Instructions" ), smallFont, GameCanvas.screenWidth-2*15 );
                 textScroll = 0;
                 return( lines );
             }
 
             case 4:
             {
-                String[] lines           = null;
-                lines = GameCanvas.canvas().wrapText( Strings.get( "version" ) + JupiterLander.ver + Strings.get( "Credits" ), smallFont, GameCanvas.screenWidth-2*15 );
+                String[] lines = GameCanvas.canvas().wrapText( Strings.get( "version" ) + JupiterLander.ver + Strings.get( "Credits" ), smallFont, GameCanvas.screenWidth-2*15 );
                 textScroll = 0;
                 return( lines );
             }
@@ -2196,7 +2184,7 @@ public final class LanderMenu extends GameLayer
                 {
                     // Each language entry becomes one row of the language dialog. The cursor index
                     // is the stored languageIndex.
-                    lines[i] = new String( HighScoreStore.languageNames[i] );
+                    lines[i] = HighScoreStore.languageNames[i];
                 }
 
                 return( lines );

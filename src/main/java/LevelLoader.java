@@ -71,10 +71,9 @@ public final class LevelLoader {
 
 
 	private DataInputStream openLevel(String fileno) {
-		DataInputStream dis = null;
 		try {
 			InputStream istream = getClass().getResourceAsStream("lvl_" + fileno + ".exp");
-			return dis = new DataInputStream(istream);
+			return new DataInputStream(istream);
 		} catch (Exception e) {
 			GameCanvas.log(e.getMessage());
 		}
@@ -170,8 +169,7 @@ public final class LevelLoader {
 		readShort(is);
 		readShort(is);
 		readShort(is);
-		int sections = readShort(is);
-		return sections;
+		return readShort(is);
 	}
 
 
@@ -181,9 +179,8 @@ public final class LevelLoader {
 	 *@return    The new 16-bit signed value read on the stream
 	 */
 	private static short readShort(DataInputStream is) {
-		short value = -1;
 		try {
-			return value = is.readShort();
+			return is.readShort();
 		} catch (Exception e) {
 		}
 		// A read failure returns -1; as a count this makes the loops that use it read nothing.

@@ -536,7 +536,6 @@ public final class MinigameScreen extends GameLayer {
                   }
             }
 
-            softKeys = 1;
             softKeys = 2;
             break;
          case 4:
