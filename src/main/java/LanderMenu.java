@@ -548,7 +548,7 @@ public final class LanderMenu extends GameLayer
                     switch( menuItem )
                     {
                         case 0:     // new game: resume dialog, graphics choice or straight into the game
-                            // A stored game index other than -1 means there is a saved game, so
+                            // A stored fuel value other than -1 means there is a saved game, so
                             // the resume dialog comes first. Otherwise the graphics choice is
                             // shown only when C64 mode is enabled.
                             if( HighScoreStore.settings[HighScoreStore.fuelIndex] != -1 )
@@ -594,7 +594,7 @@ public final class LanderMenu extends GameLayer
                             {
                                 HighscoreScreen.loadSmallSprites();
                             }
-                            // targetState is set to 8 here. Leaving the mini game sets it to 9.
+                            // minigameState is set to 8 here. Leaving the mini game sets it to 9.
                             HighscoreScreen.minigameState = 8;
                             MinigameScreen.minigameText = GameCanvas.canvas().wrapText( Strings.get("capMinigame") + Strings.get("minigameSkipSimulator"), MinigameScreen.font, GameCanvas.screenWidth - (MinigameScreen.margin<<1) - 2 );
                             HighscoreScreen.posX = GameCanvas.screenWidth << 8;
@@ -1138,7 +1138,7 @@ public final class LanderMenu extends GameLayer
                     {
                         case 0:
                             goToState( 10 );
-                            // Resuming restores level, score, game index, graphics and bonus
+                            // Resuming restores level, score, fuel, graphics and bonus
                             // counts from the stored settings before the game state is entered.
                             MinigameScreen.level        = HighScoreStore.settings[HighScoreStore.levelIndex];
                             HighscoreScreen.score       = HighScoreStore.settings[HighScoreStore.scoreIndex];
@@ -1597,7 +1597,7 @@ public final class LanderMenu extends GameLayer
                 if( (GameCanvas.canvas().pressedKeys & 0x400) != 0 )
                 {
                     goToState( 0 );
-                    // Leaving the mini game sets targetState 9 for the high-score screen.
+                    // Leaving the mini game sets minigameState 9, which scrolls its panel out.
                     HighscoreScreen.minigameState = 9;
                 }
 

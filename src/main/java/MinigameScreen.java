@@ -316,9 +316,9 @@ public final class MinigameScreen extends GameLayer {
             cameraX += targetX - cameraX >> 1;
             cameraY += targetY - cameraY >> 1;
             if (followFlyBy) {
-               // Zoom 1 is half scale, so the followed position is halved and half of smallSize is
-               // added. Half the screen in fixed point is then subtracted: a 240 px wide screen
-               // subtracts 120 << 8 = 30720.
+               // Zoom 1 is half scale, so the followed position is halved and half of
+               // landerWidthFixed is added. Half the screen in fixed point is then subtracted: a 240
+               // px wide screen subtracts 120 << 8 = 30720.
                targetX = (flyX >> 1) + (HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenWidth >> 1 << 8);
                targetY = (flyY >> 1) + (HighscoreScreen.landerWidthFixed >> 1) - (GameCanvas.screenHeight >> 1 << 8);
             } else {
@@ -628,7 +628,7 @@ public final class MinigameScreen extends GameLayer {
                   if (!MusicManager.isPaused()) {
                      state = 14;
                      gaugeAnimFrame = 0;
-                     // For a non-negative landingSpeed, lowering it here lengthens the state 12
+                     // For a non-negative savedSpeed, lowering it here lengthens the state 12
                      // tally, which runs until the magnitude reaches 750. x5 gains 7 extra steps
                      // and x10 gains 20.
                      if (HighscoreScreen.multiplier == 5) {
@@ -780,10 +780,10 @@ public final class MinigameScreen extends GameLayer {
          case 12:
             softKeys = 5;
             int remaining;
-            // Bonus tally. Each frame landingSpeed rises by 5 until its magnitude reaches 750.
+            // Bonus tally. Each frame savedSpeed rises by 5 until its magnitude reaches 750.
             // Each step adds fuel (48 at x2, 160 at x5, 380 at x10, capped at 32000) and 14 ×
-            // multiplier score; any other multiplier earns score only. Example: landingSpeed 650
-            // at x2 takes 20 steps, giving +960 fuel and +560 score. A negative landingSpeed first
+            // multiplier score; any other multiplier earns score only. Example: savedSpeed 650
+            // at x2 takes 20 steps, giving +960 fuel and +560 score. A negative savedSpeed first
             // climbs through zero, so -100 takes 170 steps.
             if ((remaining = 750 - Math.abs(HighscoreScreen.savedSpeed)) > 0) {
                if (HighscoreScreen.multiplier == 2) {
@@ -1036,7 +1036,7 @@ public final class MinigameScreen extends GameLayer {
       if (state != 7 && state != 6 && state != 12 && state != 14) {
          // The marker sits at screen centre plus speed / 50 and is kept 2 px inside the gauge.
          // Example: on a 320 px screen the gauge spans 80 to 240, and speed 2500 puts the marker
-         // at 210. Landing states use landingSpeed instead.
+         // at 210. Landing states use savedSpeed instead.
          marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.velocityY / 50;
       } else {
          marker = (GameCanvas.screenHeight >> 1) + HighscoreScreen.savedSpeed / 50;
@@ -1102,7 +1102,7 @@ public final class MinigameScreen extends GameLayer {
          int startMarker = marker;
          int speedOffset;
          // Landing speed maps at 6/50 px per unit and is kept within 2 to 88 of the 90 px box.
-         // landingSpeed 500 gives 60.
+         // savedSpeed 500 gives 60.
          if ((speedOffset = HighscoreScreen.savedSpeed * 6 / 50) < 2) {
             speedOffset = 2;
          }
@@ -1426,7 +1426,7 @@ public final class MinigameScreen extends GameLayer {
    }
 
    /**
-    * The clip grows with panelHalfHeight, so the black fill appears as an opening panel. Lines
+    * The clip grows with scrollOffset, so the black fill appears as an opening panel. Lines
     * after the first drop an extra half line below the title. The minigame is drawn only once the
     * panel is fully open.
     */
