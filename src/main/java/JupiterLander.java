@@ -105,7 +105,7 @@ public final class JupiterLander extends MIDlet implements Runnable {
 			game.layer.update();
 			game.repaintNow();
 
-			// A layer clears running to hand the screen over.
+			// A layer clears its running flag to hand the screen over.
 			if (!game.layer.running && gameRunning) {
 				if (game.layer == menu)
 					startLevel();
@@ -151,7 +151,7 @@ public final class JupiterLander extends MIDlet implements Runnable {
 	}
 
 
-	// The level cleared running: game over, last level done or exit from the pause menu
+	// The level stopped running: game over, last level done or exit from the pause menu
 	private void returnToMenu() {
 		MusicManager.stop();
 		MinigameScreen.releaseSprites();
